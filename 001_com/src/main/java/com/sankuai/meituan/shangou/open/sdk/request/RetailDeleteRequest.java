@@ -1,0 +1,46 @@
+package com.sankuai.meituan.shangou.open.sdk.request;
+
+import com.sankuai.meituan.shangou.open.sdk.domain.SystemParam;
+
+/**
+* Retail API interface request
+*/
+public class RetailDeleteRequest extends SgOpenRequest {
+    private String app_food_code;
+    private String app_poi_code;
+    /**
+     * is_delete_retail_cat is a boxed Integer, null until set; no value range is checked here.
+     */
+    private Integer is_delete_retail_cat;
+
+    /**
+     * Sent as GET to /api/v1/retail/delete. Neither code is checked for presence by this class.
+     */
+    public RetailDeleteRequest(SystemParam systemParam) {
+        super("/api/v1/retail/delete", "GET", systemParam);
+    }
+
+    public void setApp_food_code(String app_food_code) {
+        this.app_food_code = app_food_code;
+    }
+
+    public String getApp_food_code() {
+        return app_food_code;
+    }
+
+    public void setApp_poi_code(String app_poi_code) {
+        this.app_poi_code = app_poi_code;
+    }
+
+    public String getApp_poi_code() {
+        return app_poi_code;
+    }
+
+    public void setIs_delete_retail_cat(Integer is_delete_retail_cat) {
+        this.is_delete_retail_cat = is_delete_retail_cat;
+    }
+
+    public Integer getIs_delete_retail_cat() {
+        return is_delete_retail_cat;
+    }
+}

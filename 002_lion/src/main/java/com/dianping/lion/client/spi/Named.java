@@ -1,0 +1,8 @@
+package com.dianping.lion.client.spi;
+
+/**
+ * Exposes a display name for a component.
+ */
+public interface Named {
+    String getName();
+}

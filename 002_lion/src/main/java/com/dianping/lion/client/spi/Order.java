@@ -1,0 +1,14 @@
+package com.dianping.lion.client.spi;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Order {
+    int DEFAULT = 0;
+
+    int value() default DEFAULT;
+}

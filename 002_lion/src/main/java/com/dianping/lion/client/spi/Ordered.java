@@ -1,0 +1,8 @@
+package com.dianping.lion.client.spi;
+
+/**
+ * Exposes a numeric order. OrderComparator reads only the Order annotation.
+ */
+public interface Ordered {
+    int getOrder();
+}
