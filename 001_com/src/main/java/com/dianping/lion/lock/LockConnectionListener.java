@@ -1,8 +1,8 @@
 package com.dianping.lion.lock;
 
-import com.dianping.lion.shade.org.apache.curator.framework.CuratorFramework;
-import com.dianping.lion.shade.org.apache.curator.framework.state.ConnectionState;
-import com.dianping.lion.shade.org.apache.curator.framework.state.ConnectionStateListener;
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.state.ConnectionState;
+import org.apache.curator.framework.state.ConnectionStateListener;
 
 // Listener for sessionExpire situation
 class LockConnectionListener implements ConnectionStateListener {

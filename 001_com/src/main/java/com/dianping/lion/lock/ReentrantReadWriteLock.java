@@ -3,9 +3,9 @@ package com.dianping.lion.lock;
 import com.dianping.cat.Cat;
 import com.dianping.lion.client.log.Logger;
 import com.dianping.lion.client.log.LoggerFactory;
-import com.dianping.lion.shade.org.apache.curator.framework.CuratorFramework;
-import com.dianping.lion.shade.org.apache.curator.framework.recipes.locks.InterProcessLock;
-import com.dianping.lion.shade.org.apache.curator.framework.recipes.locks.InterProcessReadWriteLock;
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.recipes.locks.InterProcessLock;
+import org.apache.curator.framework.recipes.locks.InterProcessReadWriteLock;
 
 import java.util.concurrent.TimeUnit;
 

@@ -6,12 +6,12 @@ import com.dianping.lion.client.Lion;
 import com.dianping.lion.client.log.Logger;
 import com.dianping.lion.client.log.LoggerFactory;
 import com.dianping.lion.client.meta.MetaConfigManager;
-import com.dianping.lion.shade.org.apache.curator.RetryPolicy;
-import com.dianping.lion.shade.org.apache.curator.framework.CuratorFramework;
-import com.dianping.lion.shade.org.apache.curator.framework.CuratorFrameworkFactory;
-import com.dianping.lion.shade.org.apache.curator.framework.state.ConnectionState;
-import com.dianping.lion.shade.org.apache.curator.framework.state.ConnectionStateListener;
-import com.dianping.lion.shade.org.apache.curator.retry.ExponentialBackoffRetry;
+import org.apache.curator.RetryPolicy;
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.framework.state.ConnectionState;
+import org.apache.curator.framework.state.ConnectionStateListener;
+import org.apache.curator.retry.ExponentialBackoffRetry;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.dianping.lion.client.fileconfig;
 
 import com.dianping.lion.client.ConfigListener;
-import com.dianping.lion.shade.org.apache.curator.shaded.com.google.common.base.Charsets;
+import org.apache.curator.shaded.com.google.common.base.Charsets;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

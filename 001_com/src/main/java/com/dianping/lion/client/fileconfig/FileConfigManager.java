@@ -24,7 +24,7 @@ import com.dianping.lion.client.util.FileUtils;
 import com.dianping.lion.client.util.NamedThreadFactory;
 import com.dianping.lion.client.util.RunnableConfigListener;
 import com.dianping.lion.client.util.StringUtils;
-import com.dianping.lion.shade.org.apache.curator.shaded.com.google.common.base.Charsets;
+import org.apache.curator.shaded.com.google.common.base.Charsets;
 import com.google.common.collect.Maps;
 
 import java.io.FileNotFoundException;

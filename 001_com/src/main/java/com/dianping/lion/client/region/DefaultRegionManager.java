@@ -1,9 +1,9 @@
 package com.dianping.lion.client.region;
 
 import com.dianping.lion.client.meta.MetaConfigManager;
-import com.dianping.lion.shade.org.apache.curator.framework.CuratorFramework;
-import com.dianping.lion.shade.org.apache.curator.framework.CuratorFrameworkFactory;
-import com.dianping.lion.shade.org.apache.curator.retry.RetryNTimes;
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryNTimes;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;

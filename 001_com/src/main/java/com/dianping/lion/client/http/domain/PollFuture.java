@@ -1,7 +1,7 @@
 package com.dianping.lion.client.http.domain;
 
 import com.dianping.lion.client.meta.MetaConfigManager;
-import com.dianping.lion.shade.org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPost;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
