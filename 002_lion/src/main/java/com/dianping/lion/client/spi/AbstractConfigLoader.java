@@ -13,7 +13,7 @@ import org.apache.logging.log4j.Logger;
  * Base loader that keeps a set of config listeners and a single loader-state listener, and starts
  * out enabled.
  */
-public abstract class AbstractConfigLoader implements ConfigLoader {
+public abstract class AbstractConfigLoader implements ConfigLoader, ConfigListenable {
 
     protected Logger logger = LoggerLoader.getLogger(getClass());
 
@@ -65,7 +65,14 @@ public abstract class AbstractConfigLoader implements ConfigLoader {
     @Override
     public void fireStateChanged(int newState) {
         if (configLoaderListener != null) {
-            configLoaderListener.stateChanged(this, newState);
+            configLoaderListener.stateChanged(newState);
+        }
+    }
+
+    @Override
+    public void fireConfigChanged(String source, ConfigEvent configEvent) {
+        if (configLoaderListener != null) {
+            configLoaderListener.configChanged(source, configEvent);
         }
     }
 
