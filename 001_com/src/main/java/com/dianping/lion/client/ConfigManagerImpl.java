@@ -493,7 +493,7 @@ public class ConfigManagerImpl extends AbstractConfigManager implements ConfigLo
     private boolean needPersist(ConfigValue newConfig, ConfigValue oldConfig) {
         // Last-working values came from the persisted files, so writing them back would only
         // rewrite the same content.
-        return enablePersist && !ConfigUtils.notChanged(newConfig, oldConfig) && !newConfig.isLastWorkingConfig();
+        return enablePersist && !ConfigUtils.isNotChanged(newConfig, oldConfig) && !newConfig.isLastWorkingConfig();
     }
 
     private void notifyGlobalListeners(ConfigEvent configEvent) {

@@ -15,7 +15,7 @@ public class HttpRegionManager extends AbstractRegionManager {
 
     @Override
     protected String loadRegionConfig() throws Exception {
-        String httpServer = "http://lion.config.example";
+        String httpServer = System.getProperty("lion.region.url", "http://lion.config.example");
         HttpRequest request = HttpRequest.builder()
                 .host(httpServer)
                 .path("/regionConfig")
