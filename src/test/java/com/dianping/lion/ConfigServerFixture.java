@@ -15,6 +15,7 @@ public class ConfigServerFixture {
 		ConfigServer server = ConfigServer.start(0, new File("stubs/config-server-data.json"));
 		server.setHoldMillis(1000);
 		System.setProperty("lion.meta.url", "127.0.0.1:" + server.port());
+		System.setProperty("lion.region.url", "127.0.0.1:" + server.port());
 		System.setProperty("lion.app.name", "demo");
 		return server;
 	}
