@@ -91,6 +91,8 @@ public class ConfigManagerImpl extends AbstractConfigManager implements ConfigLo
     private ConcurrentMap<String, ConcurrentMap<ConfigListener, ExecutorService>> keyListenersMap = new ConcurrentHashMap<String, ConcurrentMap<ConfigListener, ExecutorService>>();
 
     private Map<String, ConcurrentMap<String, ConfigValue>> cacheConfig = new ConcurrentHashMap<String, ConcurrentMap<String, ConfigValue>>();
+    // namespaces whose whole group was loaded; before that cacheConfig may hold only single names
+    private Set<String> loadedGroups = ConcurrentHashMap.<String>newKeySet();
     private ConcurrentMap<String, Set<ConfigListener>> namespaceListeners = new ConcurrentHashMap<String, Set<ConfigListener>>();
     private ConcurrentMap<String, Set<ConfigListener>> keyListeners = new ConcurrentHashMap<String, Set<ConfigListener>>();
 
@@ -268,7 +270,7 @@ public class ConfigManagerImpl extends AbstractConfigManager implements ConfigLo
 
     @Override
     public Map<String, String> getConfigs(String appkey, String group) {
-        Map<String, String> configs = readCache(appkey, group);
+        Map<String, String> configs = loadedGroups.contains(StringUtils.combine(appkey, group)) ? readCache(appkey, group) : null;
         if (configs == null) {
             List<ConfigValue> configValues = null;
 
@@ -297,6 +299,7 @@ public class ConfigManagerImpl extends AbstractConfigManager implements ConfigLo
                             // context because this method takes none.
                             syncCache(appkey, group, value.getName(), defaultContext);
                         }
+                        loadedGroups.add(uniqueKey);
                     }
                 } catch (Throwable e) {
                     future.setResult(e);

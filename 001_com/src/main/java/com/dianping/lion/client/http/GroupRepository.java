@@ -246,7 +246,7 @@ public class GroupRepository {
             } else {
                 ce = updateConfigAndGetEvent(cv);
 
-                childGroupConfigChange(cv);
+                if (ce != null) childGroupConfigChange(cv.getName(), ce.getConfigValue(), ce.getOldConfigValue(), ConfigUtils.isNullConfig(cv));
             }
         } else if (NamespaceUtils.isArchProject(project)) {
             // For these projects, a value that the running application itself defines under the
@@ -261,7 +261,7 @@ public class GroupRepository {
         } else {
             ce = updateConfigAndGetEvent(cv);
 
-            childGroupConfigChange(cv);
+            if (ce != null) childGroupConfigChange(cv.getName(), ce.getConfigValue(), ce.getOldConfigValue(), ConfigUtils.isNullConfig(cv));
         }
 
         if (ce != null) {
@@ -333,26 +333,6 @@ public class GroupRepository {
      * 默认group配置变更时 通知子group
      *
      */
-    private void childGroupConfigChange(ConfigValue cv) {
-        // Only the default group propagates. A child group inherits a change only when it has no
-        // value of its own for that key, so child overrides are never clobbered.
-        if (ConfigConstants.isDefaultGroup(this.group)) {
-            Set<String> childGroups = this.projectRepository.getChildGroups();
-            for (String group : childGroups) {
-                // The child repository is updated before its event is published, so listeners on
-                // the child group read the inherited value.
-                GroupRepository childRepository = projectRepository.getGroupRepository(group);
-                ConfigValue oldConfig = projectRepository.getFromCache(group, cv.getName());
-                // 子group没有自己的配置时，继承默认group的变化
-                if (ConfigUtils.isNullConfig(oldConfig)) {
-                    ConfigEvent childConfigEvent = childRepository.updateConfigAndGetEvent(cv);
-                    if (childConfigEvent != null)
-                        repositoryManager.configChanged(childConfigEvent);
-                }
-            }
-        }
-    }
-
     private void childGroupConfigChange(String name, ConfigValue wc, ConfigValue owc, boolean fallback) {
         if (ConfigConstants.isDefaultGroup(this.group)) {
             Set<String> childGroups = this.projectRepository.getChildGroups();
@@ -360,8 +340,9 @@ public class GroupRepository {
                 ConfigValue oldConfig = projectRepository.getFromCache(group, name);
                 // 子group没有自己的配置时，继承默认group的变化
                 if (ConfigUtils.isNullConfig(oldConfig)) {
-                    // In sync mode the child cache is not touched. Only the event is derived from
-                    // the default group's new and old values.
+                    // The child cache is not touched (reads fall back to the default group), so a
+                    // later sync of the child drops nothing. Only the event is derived from the
+                    // default group's new and old values.
                     ConfigEvent childConfigEvent = ConfigUtils.isChanged(project, group, name, wc, owc, fallback);
                     if (childConfigEvent != null)
                         repositoryManager.configChanged(childConfigEvent);
