@@ -69,7 +69,9 @@ public class ReentrantLock implements Lock {
 		// and the node is not deleted.
 		lock.release();
 		
-		removeListener();
+		if (!lock.isOwnedByCurrentThread()) {
+			removeListener();
+		}
 
 		// the node may already have been deleted by others, or may still
 		// have children of other contenders; both cases are ignored
@@ -134,8 +136,7 @@ public class ReentrantLock implements Lock {
 	}
 
 	/**
-	 * Removing the listener without checking the hold count means a reentrant lock held twice
-	 * stops reporting state after its first unlock.
+	 * Called once the last hold is released, so a reentrant lock keeps reporting state until then.
 	 */
 	private void removeListener() throws Exception {
 		if (connectionListener != null) {
