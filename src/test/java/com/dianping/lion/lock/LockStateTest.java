@@ -28,6 +28,9 @@ public class LockStateTest {
 				}
 			});
 			lock.lock();
+			// held twice and released once: still held, still reported
+			lock.lock();
+			lock.unlock();
 			zk.stop();
 			assertEquals(LockState.MAYLOSS, states.poll(10, TimeUnit.SECONDS));
 			zk.restart();
