@@ -1,5 +1,7 @@
 package com.dianping.lion.client.region;
 
+import com.dianping.lion.ConfigServerFixture;
+import com.dianping.lion.client.http.node.NodeManager;
 import com.dianping.lion.client.util.NetUtils;
 import com.dianping.lion.stub.ConfigServer;
 import org.junit.Test;
@@ -78,6 +80,19 @@ public class RegionManagerTest {
             assertEquals("default/default", rm.getLocalRegion() + "/" + rm.getLocalIdc());
             assertEquals("default", rm.getRegion("10.1.2.3"));
             assertTrue(rm.isInLocalRegion("10.1.2.3") && rm.isInSameIdc("10.1.2.3", "192.0.2.5"));
+        }
+    }
+
+    @Test
+    public void nodeManagerPutsLocalRegionServersFirst() throws Exception {
+        ConfigServer server = ConfigServerFixture.start();
+        server.setRegionConfig("east e1 sh " + NetUtils.getFirstLocalIp() + " 127.0.0.1\nwest w1 bj 127.0.0.2");
+        System.setProperty("httpServers", "127.0.0.2:9,127.0.0.1:9");
+        try {
+            // picking a node connects nowhere; the remote one is listed first on purpose
+            assertEquals("127.0.0.1:9", NodeManager.getInstance().getNodeLocator(null).get().getAddress());
+        } finally {
+            server.stop();
         }
     }
 }
