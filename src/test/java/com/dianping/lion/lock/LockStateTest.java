@@ -27,21 +27,38 @@ public class LockStateTest {
 					states.add(newState);
 				}
 			});
-			lock.lock();
-			// held twice and released once: still held, still reported
-			lock.lock();
-			lock.unlock();
+			final BlockingQueue<LockState> rwStates = new LinkedBlockingQueue<LockState>();
+			ReentrantReadWriteLock rw = new ReentrantReadWriteLock("rwstate", new LockStateListener() {
+				@Override
+				public void stateChanged(LockState newState) {
+					rwStates.add(newState);
+				}
+			});
+			// each held twice and released once: still held, still reported
+			for (Lock held : new Lock[] {lock, rw.writeLock(), rw.readLock()}) {
+				held.lock();
+				held.lock();
+				held.unlock();
+			}
 			zk.stop();
 			assertEquals(LockState.MAYLOSS, states.poll(10, TimeUnit.SECONDS));
+			assertEquals(LockState.MAYLOSS, rwStates.poll(10, TimeUnit.SECONDS));
+			assertEquals(LockState.MAYLOSS, rwStates.poll(10, TimeUnit.SECONDS));
 			zk.restart();
 			assertEquals(LockState.GET, states.poll(10, TimeUnit.SECONDS));
+			assertEquals(LockState.GET, rwStates.poll(10, TimeUnit.SECONDS));
+			assertEquals(LockState.GET, rwStates.poll(10, TimeUnit.SECONDS));
 			assertNotNull(ZkClientManager.getClient().checkExists().forPath("/dp/lock/demo/state"));
+			// the last unlock marks the read/write listeners LOST: the session loss below reaches only the mutex's
+			rw.readLock().unlock();
+			rw.writeLock().unlock();
 
 			ZkClientManager.getClient().getZookeeperClient().getZooKeeper().getTestable().injectSessionExpiration();
 			assertEquals(LockState.LOST, states.poll(10, TimeUnit.SECONDS));
 			// a lost listener stays silent when the client comes back with a new session
 			assertTrue(ZkClientManager.getClient().blockUntilConnected(10, TimeUnit.SECONDS));
 			assertNull(states.poll(500, TimeUnit.MILLISECONDS));
+			assertNull(rwStates.poll(10, TimeUnit.MILLISECONDS));
 		} finally {
 			zk.close();
 			config.stop();

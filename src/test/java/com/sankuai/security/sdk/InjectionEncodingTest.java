@@ -28,7 +28,7 @@ public class InjectionEncodingTest {
     public void osArgumentReachesTheShellAsPlainText() throws Exception {
         assertEquals("file-1.txt", SecSdk.encodeForOS("file-1.txt"));
         assertEquals("a\\;b\\|c\\`id\\`", SecSdk.encodeForOS("a;b|c`id`"));
-        String hostile = "x; echo pwned | cat `id` $(id) 'q\" > /tmp/o &\\";
+        String hostile = "x; echo pwned\n| cat `id` $(id) 'q\" > /tmp/o &\\";
         Process p = new ProcessBuilder("sh", "-c", "printf %s " + SecSdk.encodeForOS(hostile)).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = p.getInputStream();

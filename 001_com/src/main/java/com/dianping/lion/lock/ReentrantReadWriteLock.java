@@ -87,7 +87,9 @@ public class ReentrantReadWriteLock implements ReadWriteLock {
 		public void unlock() throws Exception {
 			lock.release();
 
-			removeListener();
+			if (!lock.isAcquiredInThisProcess()) {
+				removeListener();
+			}
 
 			Cat.logEvent("Lion.ReentrantReadWriteLock", "Unlock:" + lockName);
 			logger.info("release " + lockName + " " + type + " success");
@@ -138,8 +140,8 @@ public class ReentrantReadWriteLock implements ReadWriteLock {
 		}
 
 		private void removeListener() throws Exception {
-			// This checks stateListener, not connectionListener, so with a listener present every
-			// unlock removes and marks LOST the one registered at lock time.
+			// Called once the last hold is released, so a re-entered lock keeps reporting state
+			// until then; the listener registered at lock time is removed and marked LOST.
 			if (stateListener != null) {
 				ZkClientManager.getClient().getConnectionStateListenable()
 						.removeListener(connectionListener);
