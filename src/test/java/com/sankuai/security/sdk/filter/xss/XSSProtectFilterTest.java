@@ -1,6 +1,7 @@
 package com.sankuai.security.sdk.filter.xss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.dianping.lion.ConfigServerFixture;
 import com.dianping.lion.stub.ConfigServer;
@@ -14,6 +15,7 @@ import java.util.EnumSet;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -32,6 +34,7 @@ public class XSSProtectFilterTest {
             + "{\"name\":\"name\",\"sanitizePolicy\":\"HTML_ESCAPE\"},"
             + "{\"name\":\"id\",\"sanitizePolicy\":\"NUMBER_GUARANTEE\",\"defaultValue\":\"0\"},"
             + "{\"name\":\"sort\",\"sanitizePolicy\":\"CHOICE_GUARANTEE\",\"sanitizePolicyContent\":\"asc|desc\"}]}]";
+    static final AtomicInteger SERVLET_CALLS = new AtomicInteger();
 
     @Test
     public void filterInJettyRewritesConfiguredPathOnlyWhenSwitchedOn() throws Exception {
@@ -54,7 +57,28 @@ public class XSSProtectFilterTest {
         }
     }
 
-    /** Jetty on 127.0.0.1:port, XSSProtectFilter reading the two keys, in front of a servlet echoing its parameters. */
+    @Test
+    public void servletFailureOnFilteredPathIsNotRunTwice() throws Exception {
+        ConfigServer config = ConfigServerFixture.start();
+        config.set("xss.on", "true");
+        config.set("xss.rules", RULES);
+        Server on = start(0, "xss.on", "xss.rules");
+        try {
+            int before = SERVLET_CALLS.get();
+            try {
+                get(on, "/api/v2/userinfo?name=x&fail=1");
+                fail();
+            } catch (IOException expected) {
+                // HTTP 500 from the servlet's exception
+            }
+            assertEquals(before + 1, SERVLET_CALLS.get());
+        } finally {
+            on.stop();
+            config.stop();
+        }
+    }
+
+    /** Jetty on 127.0.0.1:port, XSSProtectFilter reading the two keys, in front of a servlet echoing its parameters (counted in SERVLET_CALLS; throws if there is one named fail). */
     static Server start(int port, String switchKey, String rulesKey) throws Exception {
         ServletContextHandler context = new ServletContextHandler();
         FilterHolder filter = context.addFilter(XSSProtectFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
@@ -63,6 +87,10 @@ public class XSSProtectFilterTest {
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                SERVLET_CALLS.incrementAndGet();
+                if (req.getParameter("fail") != null) {
+                    throw new IllegalStateException("fail");
+                }
                 Map<String, String> params = new TreeMap<>();
                 for (Map.Entry<String, String[]> e : req.getParameterMap().entrySet()) {
                     params.put(e.getKey(), String.join(",", e.getValue()));

@@ -42,28 +42,35 @@ public class XSSProtectFilter implements Filter {
         if ((false == isOpen) || StringUtils.isBlank(pathAndParameterConfig) || !(request instanceof HttpServletRequest)) {
             chain.doFilter(request, response);
         } else {
+            boolean chained = false;
             try {
                 String uri = ((HttpServletRequest)request).getRequestURI();
                 List<APIConfig> apiConfigList = JSONObject.parseArray(pathAndParameterConfig, APIConfig.class);
                 APIConfig apiConfig = findAPIConfigWithURIFromList(uri, apiConfigList);
 
                 if ((null == apiConfig) || (null == apiConfig.getParameters()) || (0 == apiConfig.getParameters().size())) {
+                    chained = true;
                     chain.doFilter(request, response);
                 } else {
                     // 开始过滤
                     Map<String, String[]> requestParameterMap = request.getParameterMap();
                     if ((null == requestParameterMap) || (0 == requestParameterMap.size())) {
+                        chained = true;
                         chain.doFilter(request, response);
                     } else {
                         // 使用HttpServletRequestWrapper进行XSS的过滤
                         // 注意：将原生HttpServletRequest中的参数过滤后放在HttpServletRequestWrapper中
                         SanitizedParameterHttpRequestWrapper requestWrapper = new SanitizedParameterHttpRequestWrapper((HttpServletRequest)request);
                         requestWrapper.sanitizeParameters(apiConfig.getParameters());
+                        chained = true;
                         chain.doFilter(requestWrapper, response);
                     }
                 }
 
             } catch (Exception e) {
+                if (chained) {
+                    throw e;
+                }
                 chain.doFilter(request, response);
             }
         }

@@ -78,6 +78,15 @@ public class SgOpenRequestTest {
     }
 
     @Test
+    public void shippingSaveGoesAsPost() throws Exception {
+        ShippingSaveRequest request = new ShippingSaveRequest(APP);
+        request.setApp_poi_code("poi-9");
+        JSONObject result = send(request);
+        assertEquals("POST", result.getString("method"));
+        assertEquals("poi-9", result.getJSONObject("params").getString("app_poi_code"));
+    }
+
+    @Test
     public void wrongSecretOrNoSystemParamIsRefused() throws Exception {
         OrderConfirmRequest request = new OrderConfirmRequest(new SystemParam(APP_ID, "wrong"));
         request.setOrder_id("1");

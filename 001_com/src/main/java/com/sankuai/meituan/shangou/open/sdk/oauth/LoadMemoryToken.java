@@ -65,7 +65,9 @@ public class LoadMemoryToken {
     @Deprecated
     public static void removeAccessTokenForTest(String key) {
         TokenParam tokenParam = TOKEN_CACHE.get(key);
-        TOKEN_CACHE.put(key, new TokenParam(null, tokenParam.getRefresh_token()));
+        if (tokenParam != null) {
+            TOKEN_CACHE.put(key, new TokenParam(null, tokenParam.getRefresh_token()));
+        }
     }
 
     /**
@@ -139,6 +141,9 @@ public class LoadMemoryToken {
             if (StringUtil.isBlank(tokenParam.getAccess_token())) {
                 // 可能为errToken，重试机制
                 tokenParam = LoadServerToken.getServerToken(appId, appShopId, appSecret);
+            }
+            if (StringUtil.isBlank(tokenParam.getAccess_token())) {
+                throw new SgOpenException("访问OAuth Server失败！");
             }
             TOKEN_CACHE.put(tokenKey, tokenParam);
             LoadLocalToken.writeTokenFile(tokenKey, tokenParam);

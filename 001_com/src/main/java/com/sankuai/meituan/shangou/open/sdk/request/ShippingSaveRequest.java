@@ -26,9 +26,9 @@ public class ShippingSaveRequest extends SgOpenRequest {
     private String time_markup_factors;
 
     public ShippingSaveRequest(SystemParam systemParam) {
-        // Sent as GET to /api/v1/shipping/save, while ShippingSpecSaveRequest carries the same
-        // markup fields over POST.
-        super("/api/v1/shipping/save", "GET", systemParam);
+        // Sent as POST to /api/v1/shipping/save, as ShippingSpecSaveRequest carries the same
+        // markup fields.
+        super("/api/v1/shipping/save", "POST", systemParam);
     }
 
     public void setWmAppPoiSpAreaWithShippingFee(ShippingAreaWithFeeInfoDto wmAppPoiSpAreaWithShippingFee) {

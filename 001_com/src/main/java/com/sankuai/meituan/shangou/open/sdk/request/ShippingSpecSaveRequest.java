@@ -25,7 +25,7 @@ public class ShippingSpecSaveRequest extends SgOpenRequest {
     private String time_markup_factors;
 
     /**
-     * Sent as POST to /api/v1/shipping/spec/save, while ShippingSaveRequest uses GET for its save.
+     * Sent as POST to /api/v1/shipping/spec/save, as ShippingSaveRequest is for its save.
      */
     public ShippingSpecSaveRequest(SystemParam systemParam) {
         super("/api/v1/shipping/spec/save", "POST", systemParam);
