@@ -198,8 +198,7 @@ public class ConfigManagerImpl extends AbstractConfigManager implements ConfigLi
 
     @Override
     public void addConfigListener(String key, ConfigListener configListener) {
-        // Passes globalExecutor; keyExecutor applies only when null is passed as the executor.
-        addConfigListener(key, configListener, globalExecutor);
+        addConfigListener(key, configListener, keyExecutor);
     }
 
     @Override

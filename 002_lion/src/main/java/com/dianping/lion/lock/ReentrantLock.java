@@ -62,8 +62,11 @@ public class ReentrantLock implements Lock {
 	{
 		lock.release();
 		
-		// Unregisters and marks LOST so the next acquire installs a new listener.
-		removeListener();
+		// Once the last hold is released, unregisters and marks LOST so the next acquire installs
+		// a new listener.
+		if (!lock.isOwnedByCurrentThread()) {
+			removeListener();
+		}
 		
 		if(simple)
 		{

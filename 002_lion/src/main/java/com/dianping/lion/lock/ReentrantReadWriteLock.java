@@ -91,7 +91,10 @@ public class ReentrantReadWriteLock implements ReadWriteLock{
 		{
 			lock.release();
 			
-			removeListener();
+			// Only once no hold is left in this process, so the other holders keep their reports.
+			if (!lock.isAcquiredInThisProcess()) {
+				removeListener();
+			}
 			
 			logger.info("release "+lockName+" "+type+" success");
 		}

@@ -4,8 +4,8 @@ import com.dianping.lion.Environment;
 import com.dianping.lion.client.ConfigCache;
 import com.dianping.lion.client.log.LoggerLoader;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.curator.RetryPolicy;
 import org.apache.curator.framework.CuratorFramework;
@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class ZkClientManager {
 	
-	private static Map<String,CuratorFramework> ZkClientSingletonMap = new HashMap<String,CuratorFramework>();
+	private static Map<String,CuratorFramework> ZkClientSingletonMap = new ConcurrentHashMap<String,CuratorFramework>();
 	private static Logger logger = LoggerLoader.getLogger(ZkClientManager.class);
 	public static String zookeeprAddress = null;
 	
@@ -83,7 +83,7 @@ public class ZkClientManager {
 			if(Environment.getAppName() == null)
 			{
 				logger.warn("App name is null. Using public lock namespace");
-				return "/dp/lock/dpApp"+path;
+				return "/dp/lock/dpApp/"+path;
 			}
 			else
 			{
@@ -109,7 +109,7 @@ public class ZkClientManager {
         for (int i = 0; i < path.length(); i++) {
             char c = path.charAt(i);
             // Only letters, digits and the characters in legalChars pass; anything else throws.
-            if ((c >= 'A' && c <= 'z') || (c >= '0' && c <= '9') || legalChars.indexOf(c) > -1) {
+            if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || legalChars.indexOf(c) > -1) {
                 continue;
             } else {
             	throw new Exception("invalid path: "+path);
@@ -128,8 +128,8 @@ public class ZkClientManager {
 		
 		CuratorFramework client = CuratorFrameworkFactory.builder()
 				.connectString(zookeeperAddress).retryPolicy(retryPolicy)
-				.connectionTimeoutMs(15)
-				.sessionTimeoutMs(60).build();
+				.connectionTimeoutMs(15 * 1000)
+				.sessionTimeoutMs(60 * 1000).build();
 		
 		client.start();
 		
