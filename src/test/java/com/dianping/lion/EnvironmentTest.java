@@ -42,4 +42,18 @@ public class EnvironmentTest {
 			if (old == null) System.clearProperty("lion.env"); else System.setProperty("lion.env", old);
 		}
 	}
+
+	@Test
+	public void appenvWithoutEnvOrDeployenvLoads() throws Exception {
+		File file = File.createTempFile("appenv", null);
+		Files.write(file.toPath(), "swimlane=s1\n".getBytes());
+		System.setProperty("lion.custom.meta.config.path", file.getPath());
+		try {
+			EnvironmentLoader.Appenv appenv = EnvironmentLoader.loadAppenv();
+			assertNull(appenv.getDeployenv());
+			assertEquals("s1", appenv.getSwimlane());
+		} finally {
+			System.clearProperty("lion.custom.meta.config.path");
+		}
+	}
 }

@@ -162,10 +162,13 @@ public class EnvironmentLoader {
 	}
 
 	/**
-	 * Inverse of convertToOld for qa, prelease and product. Any other name is returned as is.
+	 * Inverse of convertToOld for qa, prelease and product. Any other name, null included, is
+	 * returned as is.
 	 */
 	private static String convertToNew(String oldEnv) {
-		if(oldEnv.equalsIgnoreCase("qa")) {
+		if(oldEnv == null) {
+			return null;
+		} else if(oldEnv.equalsIgnoreCase("qa")) {
 			return "test";
 		} else if(oldEnv.equalsIgnoreCase("prelease")) {
             return "ppe";

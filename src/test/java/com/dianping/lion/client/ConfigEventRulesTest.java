@@ -10,7 +10,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -72,6 +75,24 @@ public class ConfigEventRulesTest {
 		pm.polledConfigChange(value("demo.ghost", "boo", 1));
 		await("demo.ghost", "boo -> null");
 		assertNull(cm.get("demo.ghost"));
+	}
+
+	@Test
+	public void appOverrideHidesArchProjectChange() throws Exception {
+		server.setGroupConfig("pigeon", "default", "pigeon.x", "1");
+		server.setGroupConfig("pigeon", "default", "pigeon.y", "1");
+		server.setGroupConfig("demo", "default", "demo.pigeon.x", "9");
+		ConfigRepositoryManager repositories = ConfigRepositoryManager.getInstance();
+		ConfigRepository pigeon = repositories.getConfigRepository("pigeon", "default");
+		assertEquals("1", pigeon.get("pigeon.y")); // the app has no repository of its own yet
+		repositories.getConfigRepository("demo", "default");
+		assertEquals("9", pigeon.get("pigeon.x")); // the app's own value wins
+		BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+		pigeon.addConfigListener(e -> heard.add(e.getKey() + " " + e.getValue()));
+		server.setGroupConfig("pigeon", "default", "pigeon.x", "2");
+		server.setGroupConfig("pigeon", "default", "pigeon.y", "2");
+		assertEquals("pigeon.y 2", heard.poll(5, TimeUnit.SECONDS));
+		assertEquals("9", pigeon.get("pigeon.x"));
 	}
 
 	@Test

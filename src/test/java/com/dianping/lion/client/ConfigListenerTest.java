@@ -1,6 +1,7 @@
 package com.dianping.lion.client;
 
 import com.dianping.lion.ConfigServerFixture;
+import com.dianping.lion.client.http.PollWorker;
 import com.dianping.lion.client.meta.MetaConfigManager;
 import com.dianping.lion.client.util.FileUtils;
 import com.dianping.lion.stub.ConfigServer;
@@ -14,6 +15,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -112,6 +114,16 @@ public class ConfigListenerTest {
 			assertEquals(r.toString(), 16, Base64.getDecoder().decode((String) r.get("value")).length);
 			assertTrue(r.toString(), r.get("date") != null && "HTTP".equals(r.get("source")));
 		}
+	}
+
+	@Test
+	public void stoppedPollWorkerEndsItsThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		PollWorker worker = new PollWorker();
+		Thread.sleep(200); // the task waits on its empty queue
+		worker.stop();
+		eventually(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("lion-http-poll")));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dianping.lion.client;
 
 import com.dianping.lion.ConfigServerFixture;
+import com.dianping.lion.client.http.ProjectRepository;
 import com.dianping.lion.client.http.domain.PollParamsV2;
 import com.dianping.lion.common.dto.PollNamespace;
 import com.dianping.lion.stub.ConfigServer;
@@ -38,6 +39,8 @@ public class ConfigRepositoryTest {
 		server.setGroupConfig("blk", "default", "k", "v");
 		server.setGroupConfig("blk", "g", "k", "gv");
 		server.setGroupConfig("ds", "default", "x", "1");
+		server.setGroupConfig("cl", "g", "k", "g1");
+		server.setInherit("cl", "g", true);
 	}
 
 	@AfterClass
@@ -120,6 +123,25 @@ public class ConfigRepositoryTest {
 			assertTrue(e.getMessage(), e.getCause() instanceof LionException
 					&& e.getMessage().contains("appkey [blk] group [default] not support batch get configs"));
 		}
+	}
+
+	@Test
+	public void emptyGroupCountsAsLoaded() throws Exception {
+		assertNull(repo("none", "g").get("x"));
+		// loaded with no configs: the cache answers for the name instead of asking the server again
+		assertNotNull(ConfigRepositoryManager.getInstance().getProjectRepository("none").getGroupRepository("g").getCache("x"));
+	}
+
+	@Test
+	public void clearedProjectForgetsInheritingGroups() throws Exception {
+		assertNull(repo("cl", "g").get("missing")); // records g as inheriting from the default group
+		ProjectRepository project = ConfigRepositoryManager.getInstance().getProjectRepository("cl");
+		project.clear();
+		project.createGroupRepository("default");
+		ConfigValue cv = new ConfigValue("k2", "d2", null);
+		cv.setName("k2");
+		project.getGroupRepository("default").polledConfigChange(cv); // no child group left to tell
+		assertEquals("d2", project.getGroupRepository("default").getCache("k2").getValue());
 	}
 
 	private static ConfigRepository repo(String appkey, String group) {

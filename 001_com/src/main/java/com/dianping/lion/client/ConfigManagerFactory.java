@@ -255,11 +255,11 @@ public class ConfigManagerFactory {
 		@Override
 		public int hashCode() {
 			int result = 0;
-			// Only values feed the hash, and entries are visited in HashMap iteration order. Equal
-			// maps are expected to yield the same hash, which makes this usable as a cache key.
+			// Only values feed the hash, summed so that the iteration order does not matter. Equal
+			// maps yield the same hash, which makes this usable as a cache key.
 			for (Map.Entry<String, String> entry : properties.entrySet()) {
 				String value = entry.getValue();
-				result = 31 * result + (null != value ? value.hashCode() : 0);
+				result += (null != value ? value.hashCode() : 0);
 			}
 			return result;
 		}

@@ -32,13 +32,13 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -376,12 +376,13 @@ public class ConfigManagerImpl extends AbstractConfigManager implements ConfigLo
         String namespace = StringUtils.join(ConfigConstants.APPKEY_GROUP_SEPARATOR, appkey, group);
         Set<ConfigListener> listeners = namespaceListeners.get(namespace);
         if (listeners == null) {
-            listeners = new HashSet<ConfigListener>();
+            listeners = new CopyOnWriteArraySet<ConfigListener>();
         }
         listeners.add(configListener);
         // putIfAbsent keeps any set already in the map. The listener was added to that same set
-        // when it was found above.
-        namespaceListeners.putIfAbsent(namespace, listeners);
+        // when it was found above, or is added now to the set a concurrent caller put there.
+        Set<ConfigListener> existing = namespaceListeners.putIfAbsent(namespace, listeners);
+        if (existing != null) existing.add(configListener);
 
         // 预先加载该分组的配置
         getConfigs(appkey, group);
@@ -401,10 +402,11 @@ public class ConfigManagerImpl extends AbstractConfigManager implements ConfigLo
         String key = StringUtils.join(ConfigConstants.APPKEY_GROUP_SEPARATOR, appkey, group, name);
         Set<ConfigListener> listeners = keyListeners.get(key);
         if (listeners == null) {
-            listeners = new HashSet<ConfigListener>();
+            listeners = new CopyOnWriteArraySet<ConfigListener>();
         }
         listeners.add(configListener);
-        keyListeners.putIfAbsent(key, listeners);
+        Set<ConfigListener> existing = keyListeners.putIfAbsent(key, listeners);
+        if (existing != null) existing.add(configListener);
 
         // 预先加载该配置
         get(appkey, group, name);
@@ -483,8 +485,8 @@ public class ConfigManagerImpl extends AbstractConfigManager implements ConfigLo
             String namespace = StringUtils.combine(appkey, group);
             ConcurrentMap<String, ConfigValue> loadedConfig = cacheConfig.get(namespace);
             if (loadedConfig == null) {
-                loadedConfig = new ConcurrentHashMap<String, ConfigValue>();
-                cacheConfig.put(namespace, loadedConfig);
+                cacheConfig.putIfAbsent(namespace, new ConcurrentHashMap<String, ConfigValue>());
+                loadedConfig = cacheConfig.get(namespace);
             }
             ConfigValue oldConfig = loadedConfig.put(name, newConfig);
             if (enablePersist && !ConfigUtils.isNotChanged(newConfig, oldConfig) && !newConfig.isLastWorkingConfig()) {

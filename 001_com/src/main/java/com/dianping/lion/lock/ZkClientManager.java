@@ -13,12 +13,12 @@ import org.apache.curator.framework.state.ConnectionState;
 import org.apache.curator.framework.state.ConnectionStateListener;
 import org.apache.curator.retry.ExponentialBackoffRetry;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ZkClientManager {
 
-	private static Map<String, CuratorFramework> ZkClientSingletonMap = new HashMap<String, CuratorFramework>();
+	private static Map<String, CuratorFramework> ZkClientSingletonMap = new ConcurrentHashMap<String, CuratorFramework>();
 	private static Logger logger = LoggerFactory
 			.getLogger(ZkClientManager.class);
 	private static String zookeeprAddress = null;
@@ -43,7 +43,7 @@ public class ZkClientManager {
 
 	public static CuratorFramework getClient(String zookeeperAddress)
 			throws Exception {
-		// Double-checked lookup: the unsynchronized HashMap read is repeated under the lock before
+		// Double-checked lookup: the unsynchronized map read is repeated under the lock before
 		// a client is created, so one address gets one client.
 		CuratorFramework client = ZkClientSingletonMap.get(zookeeperAddress);
 		if (client == null) {
@@ -76,10 +76,10 @@ public class ZkClientManager {
 	}
 
 	private static String verifyPath(final String path) throws Exception {
-		// Reject a trailing slash
-		if (path != null
-				&& path != ""
-				&& path.charAt(path.length() - 1) == '/') {
+		// Reject a null, empty or trailing-slash path
+		if (path == null
+				|| path.isEmpty()
+				|| path.charAt(path.length() - 1) == '/') {
 			if (path != null) {
 				throw new Exception("invalid path: " + path);
 			}
@@ -89,9 +89,8 @@ public class ZkClientManager {
 		String legalChars = ".-_/";
 		for (int i = 0; i < path.length(); i++) {
 			char c = path.charAt(i);
-			// Any char between 'A' and 'z' passes, including the few punctuation chars between 'Z'
-			// and 'a'; digits and ".-_/" also pass.
-			if (c < 'A' || c > 'z') {
+			// Letters, digits and ".-_/" pass; anything else throws.
+			if ((c < 'A' || c > 'Z') && (c < 'a' || c > 'z')) {
 				if (c < '0' || c > '9') {
 					if (legalChars.indexOf(c) <= -1) {
 						throw new Exception("invalid path: " + path);

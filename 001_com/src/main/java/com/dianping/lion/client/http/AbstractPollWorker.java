@@ -152,9 +152,9 @@ public abstract class AbstractPollWorker implements HttpConstants {
                         Thread.sleep(60000L);
                     }
                 } catch (InterruptedException e1) {
-                    // The catch does not restore the interrupt flag, so the loop goes on unless a
-                    // stop comes from somewhere else.
+                    // The interrupt flag is restored, so the loop ends, as stop() means it to.
                     logger.warn("lion http poll task is interrupted", e1);
+                    Thread.currentThread().interrupt();
                 } catch (Throwable e) {
                     LogUtils.logException(logger, 10, "failed to poll http config", e);
                 }

@@ -185,7 +185,7 @@ public class ConfigsCache {
 
     public boolean hasLoaded(String name) {
         // True for -1 and for real IDs; false for -2 and for names never seen.
-        return releaseIds.get(name) != null && releaseIds.get(name) > -1L;
+        return releaseIds.get(name) != null && releaseIds.get(name) >= -1L;
     }
 
     public boolean hasLoadedWithConfig(String name) {

@@ -21,7 +21,6 @@ import com.dianping.lion.client.util.NamespaceUtils;
 import com.dianping.lion.common.constants.BatchMode;
 import com.dianping.lion.common.constants.ConfigConstants;
 import com.dianping.lion.common.dto.ConfigNotification;
-import com.dianping.lion.common.dto.ConfigResult;
 import com.dianping.lion.common.dto.PollNamespace;
 import com.google.common.collect.Lists;
 
@@ -250,9 +249,9 @@ public class GroupRepository {
             }
         } else if (NamespaceUtils.isArchProject(project)) {
             // For these projects, a value that the running application itself defines under the
-            // same group and key takes precedence. In that case the cache is updated silently and
-            // no event is fired.
-            ConfigValue pcv = getFromCache(appName, group, key);
+            // same group, keyed with its appName and "." prefix, takes precedence. In that case the
+            // cache is updated silently and no event is fired.
+            ConfigValue pcv = getFromCache(appName, group, appName + "." + key);
             if (ConfigUtils.isNullConfig(pcv)) {
                 ce = updateConfigAndGetEvent(cv);
             } else {
@@ -305,7 +304,7 @@ public class GroupRepository {
             }
         } else if (NamespaceUtils.isArchProject(project)) {
             // The application-side override is stored under the key prefixed with appName and ".",
-            // unlike polledConfigChange, which looks up the bare key.
+            // as in polledConfigChange.
             ConfigValue pcv = getFromCache(appName, group, appName + "." + key);
             if (ConfigUtils.isNullConfig(pcv)) {
                 ce = ConfigUtils.isChanged(project, group, key, wc, owc, fallback);
@@ -584,7 +583,7 @@ public class GroupRepository {
         }
 
         public void syncConfigs(ConfigNotification notification) throws Exception {
-            List<ConfigResult> remoteConfigs = notification.getConfigs();
+            List<ConfigValue> remoteConfigs = notification.getConfigs();
             // An empty or null config list leaves the current cache in place and fires no events.
             // The swap below only happens when the server returned something.
             if (CollectionUtils.isEmpty(remoteConfigs))

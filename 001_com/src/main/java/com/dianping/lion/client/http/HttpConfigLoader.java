@@ -80,10 +80,10 @@ public class HttpConfigLoader extends AbstractConfigLoader implements HttpConsta
 	public ConfigValue get(final String appkey, final String group, final String name) throws Exception {
 		ConfigValue result = null;
 		// Same override rule as the single-key get, but the app-specific value is read from this
-		// app's own repository.
+		// app's own repository of that group, when the app has one.
 		if (appName != null && KeyUtils.isComponentKey(name)) {
 			ConfigValue acv = doGet(appkey, group, name);
-			ConfigValue pcv = doGet(appName, group, appName + "." + name);
+			ConfigValue pcv = repositoryManager.isInit(appName, group) ? doGet(appName, group, appName + "." + name) : null;
 			result = ConfigUtils.isNullConfig(pcv)? acv : pcv; 
 		} else {
 			result = doGet(appkey, group, name);
@@ -266,7 +266,7 @@ public class HttpConfigLoader extends AbstractConfigLoader implements HttpConsta
 				projectManagers.clear();
 				repositoryManager.clear();
 				fireStateChanged(-1);
-			} else if ("true".equals(value)) {
+			} else if ("true".equals(value) && syncExecutor.isShutdown()) {
 				logger.warn(">>>>>>http config loader is enabled");
 				PollManager.getInstance().start();
 				initialize();

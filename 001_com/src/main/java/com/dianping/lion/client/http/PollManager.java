@@ -95,7 +95,7 @@ public class PollManager {
 			worker.setLocator(locator);
 			logger.info("created poll worker for: " + (project == null ? "default" : project));
 		} catch (Exception e) {
-			logger.warn("created " + clazz.getName() + " error");
+			logger.warn("created " + clazz.getName() + " error", e);
 		}
 		return worker;
 	}

@@ -90,14 +90,15 @@ public class ProjectRepository {
     }
 
     /**
-     * Each group is cleared first, then the map is emptied, so the groups must be created again
-     * before any further use.
+     * Each group is cleared first, then the map and the recorded inheritance are emptied, so the
+     * groups must be created again before any further use.
      */
     public void clear() {
         for (GroupRepository repository : repositories.values()) {
             repository.clear();
         }
         repositories.clear();
+        inheritGroups.clear();
     }
 
     public String getProject() {
@@ -155,8 +156,10 @@ public class ProjectRepository {
                 }
                 if (isInherit) {
                     // Recorded once after the loop, so one inheriting notification is enough to
-                    // enable fallback for the whole group.
+                    // enable fallback for the whole group; a load without one ends the fallback.
                     inheritGroups.put(originGroup, ConfigConstants.DEFAULT_GROUP);
+                } else {
+                    inheritGroups.remove(originGroup);
                 }
             } catch (LionException e) {
                 logger.warn(e.getMessage());

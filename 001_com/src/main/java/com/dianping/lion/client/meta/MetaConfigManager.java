@@ -25,7 +25,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -33,6 +32,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -70,7 +70,7 @@ public class MetaConfigManager {
     private MetaConfigManager() {
         persistEnabled = true;
         metaBaseUrl = System.getProperty("lion.meta.url", LionEnvHttpServersUtil.getLionMetaHost());
-        listeners = new HashSet<MetaConfigListener>();
+        listeners = new CopyOnWriteArraySet<MetaConfigListener>();
 
         init();
         startMetaSyncTask();

@@ -118,10 +118,12 @@ public class HttpUtils {
     }
 
     protected static <T> T execute(Request request, Class<T> responseType) throws Exception{
-            // The status code is not checked here, so an error response body is still handed to
-            // the JSON parser.
+            // Only exactly 200 is parsed; any other status fails with its error body.
             HttpResponse response = SSL_HTTP_EXECUTOR.execute(request).returnResponse();
             String content = EntityUtils.toString(response.getEntity(), DEFAULT_CHARSET);
+            if (response.getStatusLine().getStatusCode() != SUCCESS_CODE) {
+                throw new IOException(response.getStatusLine() + " " + content);
+            }
             return JsonUtils.fromJson(content, responseType);
     }
 
@@ -218,7 +220,7 @@ public class HttpUtils {
             // Only exactly 200 counts as success; the error body is attached to the thrown
             // IOException.
             if (SUCCESS_CODE != connection.getResponseCode()) {
-                String message = parse(connection.getErrorStream(), DEFAULT_CHARSET);
+                String message = connection.getErrorStream() == null ? null : parse(connection.getErrorStream(), DEFAULT_CHARSET);
                 throw new IOException(connection.getResponseCode() + " " + connection.getResponseMessage()
                         + (message == null ? "" : " " + message));
             }

@@ -55,6 +55,15 @@ public class NodeManagerTest {
 	}
 
 	@Test
+	public void projectLocatorsHandedOutFollowServerChanges() throws Exception {
+		System.setProperty("solo.httpServers", dead);
+		NodeLocator first = NodeManager.getInstance().getNodeLocator("solo");
+		NodeManager.getInstance().getNodeLocator("solo");
+		NodeManager.getInstance().metaConfigChanged("solo.httpServers", live);
+		assertEquals(live, first.get().getAddress());
+	}
+
+	@Test
 	public void locatorFailsOverAndHealthCheckRestores() throws Exception {
 		NodeLocatorImpl ring = new NodeLocatorImpl(dead + "," + live);
 		Node first = ring.get();

@@ -13,9 +13,9 @@ public abstract class AbstractPollCallBack<T> implements PollCallback<T> {
 
 	@Override
 	public void onError(Throwable throwable) {
-		// Only the message is passed, and the format string has no placeholder for it; onFailed
-		// runs afterwards so subclasses see errors as failures.
-		logger.error("failed to get http remote file config for ", throwable.getMessage());
+		// The throwable is logged with its stack trace; onFailed runs afterwards so subclasses see
+		// errors as failures.
+		logger.error("failed to get http remote file config for ", throwable);
 		onFailed();
 	}
 

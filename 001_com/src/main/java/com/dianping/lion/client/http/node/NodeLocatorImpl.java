@@ -67,6 +67,8 @@ public class NodeLocatorImpl implements NodeLocator {
 	}
 
 	public Node next() throws NoNodeException {
+		if (sortedNodes.isEmpty())
+			throw new NoNodeException("no node available: " + servers);
 		for (int i = 0; i < maxTries; i++) {
 			trySleep();
 			
@@ -103,8 +105,7 @@ public class NodeLocatorImpl implements NodeLocator {
 		hash += (hash ^ (hash >>> 32));
 		hash &= 0xffffffffL; // truncate to 32-bits
 	    Long key = sortedNodes.ceilingKey(hash);
-	    // Past the last key the ring wraps to the first; an empty ring throws
-	    // NoSuchElementException here.
+	    // Past the last key the ring wraps to the first; next() never calls this on an empty ring.
 	    if (key == null) {
 	        key = sortedNodes.firstKey();
 	    }
@@ -203,6 +204,7 @@ public class NodeLocatorImpl implements NodeLocator {
 			try {
 				Thread.sleep(sleepTime);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		// Backoff doubles 500, 1000, 2000, 4000, then caps at 5000 ms; a successful next resets it

@@ -59,8 +59,8 @@ public class NodeManager implements MetaConfigListener {
 			 * 不正常再恢复后会自动切换回来到自己对应的NodeLocator，因为它始终在defaultLocator前面（NodeLocator的get/next方法是遍历的）
 			 */
 			NodeLocatorWrapper nl = new NodeLocatorWrapper();
-			// A fresh wrapper each call replaces this project's entries in projectLocators, so
-			// only the latest gets updates.
+			// A fresh wrapper each call, around the project's locators kept in projectLocators,
+			// so every wrapper handed out gets their updates.
 			nl.add(createLocator(project));
 			nl.add(defaultLocator);
 			return nl;
@@ -97,13 +97,13 @@ public class NodeManager implements MetaConfigListener {
 		List<String> remoteServers = new ArrayList<String>();
 		separateServers(projectServers, localServers, remoteServers);
 
-		NodeLocator lnl = new NodeLocatorImpl(localServers);
-		NodeLocator rnl = new NodeLocatorImpl(remoteServers);
+		projectLocators.putIfAbsent(project + ".local", new NodeLocatorImpl(localServers));
+		projectLocators.putIfAbsent(project + ".remote", new NodeLocatorImpl(remoteServers));
+		NodeLocator lnl = projectLocators.get(project + ".local");
+		NodeLocator rnl = projectLocators.get(project + ".remote");
 		NodeLocatorWrapper nl = new NodeLocatorWrapper();
 		nl.add(lnl);
 		nl.add(rnl);
-		projectLocators.put(project + ".local", lnl);
-		projectLocators.put(project + ".remote", rnl);
 
 		return nl;
 	}
