@@ -117,7 +117,8 @@ public class LoadMemoryToken {
             // 4.如果refresh_token不为空，则取refresh_token换access_token
             if (StringUtil.isNotBlank(refresh_token)) {
                 // A null result means the refresh token was rejected and this key was already
-                // removed from memory and file. Control then falls through to the authorize API.
+                // removed from memory and file. Control then falls through to the authorize API,
+                // as it does when the retry still brings no access token.
                 tokenParam = LoadServerToken.getServerTokenByRefreshToken(appId, appShopId, appSecret, refresh_token);
                 if (tokenParam != null) {
                     // Only a single retry is made.
@@ -126,7 +127,7 @@ public class LoadMemoryToken {
                         tokenParam = LoadServerToken.getServerTokenByRefreshToken(appId, appShopId, appSecret, refresh_token);
                     }
                     // 如果refresh_token也失效了，则通过授权接口重新获取
-                    if (tokenParam != null) {
+                    if (tokenParam != null && StringUtil.isNotBlank(tokenParam.getAccess_token())) {
                         // Memory is updated before the file, the same order the removals use.
                         TOKEN_CACHE.put(tokenKey, tokenParam);
                         LoadLocalToken.writeTokenFile(tokenKey, tokenParam);
