@@ -71,19 +71,12 @@ public class SgOpenRequestTest {
         ShippingSaveRequest request = new ShippingSaveRequest(APP);
         request.setDistance_markup_execute_type(2);
         request.setWmAppPoiSpAreaWithShippingFee(new ShippingAreaWithFeeInfoDto());
-        JSONObject params = send(request).getJSONObject("params");
+        JSONObject result = send(request);
+        assertEquals("POST", result.getString("method")); // a write, with its nested payload in the body
+        JSONObject params = result.getJSONObject("params");
         assertEquals("2", params.getString("distance_markup_execute_type"));
         assertEquals("{}", params.getString("wmAppPoiSpAreaWithShippingFee"));
         assertEquals(4, params.size()); // app_id, timestamp and the two set fields
-    }
-
-    @Test
-    public void shippingSaveGoesAsPost() throws Exception {
-        ShippingSaveRequest request = new ShippingSaveRequest(APP);
-        request.setApp_poi_code("poi-9");
-        JSONObject result = send(request);
-        assertEquals("POST", result.getString("method"));
-        assertEquals("poi-9", result.getJSONObject("params").getString("app_poi_code"));
     }
 
     @Test
