@@ -67,7 +67,7 @@ public class NodeLocatorImpl implements NodeLocator {
 	}
 
 	public Node next() throws NoNodeException {
-		if (sortedNodes.isEmpty())
+		if (isEmpty())
 			throw new NoNodeException("no node available: " + servers);
 		for (int i = 0; i < maxTries; i++) {
 			trySleep();
@@ -105,7 +105,7 @@ public class NodeLocatorImpl implements NodeLocator {
 		hash += (hash ^ (hash >>> 32));
 		hash &= 0xffffffffL; // truncate to 32-bits
 	    Long key = sortedNodes.ceilingKey(hash);
-	    // Past the last key the ring wraps to the first; next() never calls this on an empty ring.
+	    // Past the last key the ring wraps to the first; next() never calls this when isEmpty().
 	    if (key == null) {
 	        key = sortedNodes.firstKey();
 	    }
