@@ -8,7 +8,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import org.junit.*;
 
-/** Job 6: app name from META-INF/app.properties, env from an appenv file, both on the class path. */
+/** App name from META-INF/app.properties, env from an appenv file, both on the class path. */
 public class EnvironmentTest {
 
 	@BeforeClass

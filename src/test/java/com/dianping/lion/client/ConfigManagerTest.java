@@ -8,7 +8,7 @@ import com.dianping.lion.stub.ConfigServer;
 import java.util.*;
 import org.junit.*;
 
-/** Job 1: typed reads through the default manager, Lion and the builder, against the stand-in. */
+/** Typed reads through the default manager, Lion and the builder, against the stand-in. */
 public class ConfigManagerTest {
 
 	static ConfigServer server;

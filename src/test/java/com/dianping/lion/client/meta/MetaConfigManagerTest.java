@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.concurrent.*;
 import org.junit.Test;
 
-/** Job 5: meta settings from the stand-in's /metaConfig, refreshed, under system properties. */
+/** Meta settings from the stand-in's /metaConfig, refreshed, under system properties. */
 public class MetaConfigManagerTest {
 
 	@Test

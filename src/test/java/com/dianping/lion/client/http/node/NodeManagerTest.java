@@ -8,7 +8,7 @@ import com.dianping.lion.stub.ConfigServer;
 import java.net.ServerSocket;
 import org.junit.*;
 
-/** Job 7: server choice over httpServers, one of them down (a closed local port). */
+/** Server choice over httpServers, one of them down (a closed local port). */
 public class NodeManagerTest {
 
 	static ConfigServer server;
