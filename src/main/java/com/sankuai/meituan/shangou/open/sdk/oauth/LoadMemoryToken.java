@@ -30,8 +30,7 @@ public class LoadMemoryToken {
         try {
             // Runs once when the class loads. A failed read is rethrown unchecked, so class
             // initialisation fails and later uses of this class fail too.
-            Map<String, TokenParam> fileTokenParam = LoadLocalToken.readFileObject();
-            TOKEN_CACHE.putAll(fileTokenParam);
+            TOKEN_CACHE.putAll(LoadLocalToken.readFileObject());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

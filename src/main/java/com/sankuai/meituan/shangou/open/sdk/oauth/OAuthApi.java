@@ -60,9 +60,7 @@ public class OAuthApi {
 
         // Authorize is sent as GET, while the refresh-token exchange below is sent as POST.
         String data = requestApi(uri, RequestMethodTypeEnum.GET.getCode(), systemParam, applicationParamsMap);
-        OAuthAuthorizeParam oAuthAuthorizeParam = JSON.parseObject(data, OAuthAuthorizeParam.class);
-
-        return oAuthAuthorizeParam;
+        return JSON.parseObject(data, OAuthAuthorizeParam.class);
     }
 
     /**
@@ -91,9 +89,7 @@ public class OAuthApi {
         SystemParam systemParam = new SystemParam(app_id, appSecret);
 
         String data = requestApi(uri, RequestMethodTypeEnum.POST.getCode(), systemParam, applicationParamsMap);
-        OAuthTokenParam oAuthTokenParam = JSON.parseObject(data, OAuthTokenParam.class);
-
-        return oAuthTokenParam;
+        return JSON.parseObject(data, OAuthTokenParam.class);
     }
 
     /**
@@ -129,8 +125,8 @@ public class OAuthApi {
     protected static String genUrlForGetRequest(String urlPrefix, Map<String, String> systemParamsMap,
                                                 Map<String, String> applicationParamsMap) {
         // 拼接公共参数
-        String uriParamStr = "app_id=" + systemParamsMap.get("app_id") + "&" + "timestamp" + "="
-                + systemParamsMap.get("timestamp");
+        String uriParamStr = ConvertUtil.APP_ID + "=" + systemParamsMap.get(ConvertUtil.APP_ID) + "&" + ConvertUtil.TIMESTAMP + "="
+                + systemParamsMap.get(ConvertUtil.TIMESTAMP);
 
         // 拼接业务参数
         if (applicationParamsMap != null && !"null".equals(applicationParamsMap) && !"NULL".equals(applicationParamsMap)) {
@@ -143,9 +139,7 @@ public class OAuthApi {
         }
         // Example: prefix P, app_id A, timestamp T and one parameter response_type=token give
         // P?app_id=A&timestamp=T&response_type=token.
-        String basedUrl = urlPrefix + "?" + uriParamStr;
-
-        return basedUrl;
+        return urlPrefix + "?" + uriParamStr;
     }
 
 }

@@ -57,15 +57,15 @@ public class RetailVideoUploadRequest extends SgOpenRequest {
         }
         // 这两个只能填写一个，所以，做一些简单地校验
         // 视频文件
-        boolean emptyLogoFile = Objects.nonNull(video_file);
+        boolean hasVideoFile = Objects.nonNull(video_file);
         // 视频文件二进制
-        boolean emptyLogoData = Objects.nonNull(video_data) && video_data.length > 0;
+        boolean hasVideoData = Objects.nonNull(video_data) && video_data.length > 0;
         // 如果两个都有值或都没有值，抛出异常
-        if (emptyLogoData == emptyLogoFile) {
+        if (hasVideoData == hasVideoFile) {
             throw new SgOpenException("video_file和video_data必须填写且只能填写一个");
         }
         // 读取视频
-        if (emptyLogoFile) {
+        if (hasVideoFile) {
             // A zero-length video_data counts as absent. An empty array plus a file therefore
             // passes the check, and the file bytes replace the array.
             try {

@@ -47,8 +47,7 @@ public abstract class AbstractLocalToken {
         // ClassCastException. The stream is closed on return or failure.
         try (ObjectInputStream objectInputStream = new ObjectInputStream(getInputStream())) {
             // 从输入流中反序列化对象
-            HashMap temp = (HashMap) objectInputStream.readObject();
-            return temp;
+            return (HashMap) objectInputStream.readObject();
         } catch (Exception e) {
             throw e;
         }
