@@ -58,7 +58,7 @@ public abstract class AbstractPollWorker implements HttpConstants {
     private MetaConfigManager metaConfig = MetaConfigManager.getInstance();
     private NodeLocator locator;
 
-    private String urlTemplate = "http://%s/configuration/poll";
+    private String urlTemplate = URL_TEMPLATE;
 
     protected AbstractPollWorker(ExecutorService pollExecutor) {
         initHttp();
@@ -69,9 +69,9 @@ public abstract class AbstractPollWorker implements HttpConstants {
         // The read timeout equals the poll timeout, so a long poll the server holds open ends as
         // SocketTimeoutException, which is treated as a normal empty result.
         RequestConfig requestConfig = RequestConfig.custom()
-                .setConnectionRequestTimeout(1000)
+                .setConnectionRequestTimeout(CONNECTION_REQUEST_TIMEOUT)
                 .setSocketTimeout(metaConfig.getPollTimeout()) // 读超时
-                .setConnectTimeout(3000)
+                .setConnectTimeout(CONNECT_TIMEOUT)
                 .build();
         // At most one connection per node matches the single poll thread. A linger of 0 makes
         // close reset the socket at once, which is how cancelling a held long poll takes effect.
@@ -115,8 +115,7 @@ public abstract class AbstractPollWorker implements HttpConstants {
             try {
                 // Waits at most the poll timeout; a TimeoutException comes out to the caller
                 // unchanged.
-                T result = (T) future.get(metaConfig.getPollTimeout(), TimeUnit.MILLISECONDS);
-                return result;
+                return (T) future.get(metaConfig.getPollTimeout(), TimeUnit.MILLISECONDS);
             } catch (ExecutionException e) {
                 // Checked causes are rethrown as they are, and Errors are wrapped in
                 // LionException.
@@ -211,11 +210,11 @@ public abstract class AbstractPollWorker implements HttpConstants {
 
         private void doPoll(PollFuture pollRequest) throws InterruptedException {
             MonitorTransaction t = monitor.newTransaction("Lion.HTTP", this.getClass().getSimpleName());
-            t.setStatus("0");
+            t.setStatus(Monitor.SUCCESS);
             try {
                 // A null result means no change, a timeout, an abort, or an exhausted retry; it is
                 // reported as 0 configs.
-                Object result = doPollWithRetry(pollRequest, 3);
+                Object result = doPollWithRetry(pollRequest, MAX_TRIES);
                 t.addData("configs", result == null ? 0 : ((List) result).size());
                 pollRequest.setResult(result);
             } catch (NoNodeException nne) { // 收敛到此处

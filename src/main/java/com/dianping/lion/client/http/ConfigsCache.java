@@ -178,7 +178,7 @@ public class ConfigsCache {
         }
         // http mode
         if (cv == null && hasLoaded(batchModeKey)) {
-            cv = new ConfigValue(key, null, "HTTP");
+            cv = new ConfigValue(key, null, HttpConstants.SOURCE);
         }
         return cv;
     }

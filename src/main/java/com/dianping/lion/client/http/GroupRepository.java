@@ -73,11 +73,11 @@ public class GroupRepository {
         // that mode.
         if (!NamespaceUtils.isDsProject(project) && ConfigConstants.isDefaultGroup(group)) {
             if (NamespaceUtils.isBlackProject(project)) {
-                return 4;
+                return HttpConstants.MODE_KEY;
             }
-            return 1;
+            return HttpConstants.MODE_PROJECT;
         } else {
-            return 2;
+            return HttpConstants.MODE_GROUP;
         }
     }
 
@@ -114,7 +114,7 @@ public class GroupRepository {
      */
     public synchronized List<ConfigValue> getConfigs() throws Exception {
         // 只有key批量才不支持直接获取当前namespace全部配置
-        if (batchMode == 4 && ConfigConstants.isDefaultGroup(group)) {
+        if (batchMode == HttpConstants.MODE_KEY && ConfigConstants.isDefaultGroup(group)) {
             throw new LionException(String.format("appkey [%s] group [%s] not support batch get configs", project, group));
         }
 
@@ -143,10 +143,10 @@ public class GroupRepository {
     private String findCorrectItem(PollNamespace originPollNamespace, ConfigNotification notification) {
         String item = "";
         switch (this.batchMode) {
-            case 1:
+            case HttpConstants.MODE_PROJECT:
                 item = notification.getAppkey();
                 break;
-            case 2:
+            case HttpConstants.MODE_GROUP:
                 item = notification.getGroup();
                 break;
             default:
@@ -167,7 +167,7 @@ public class GroupRepository {
     public synchronized void sync() {
         // used for monitor
         MonitorTransaction t = this.monitor.newTransaction("Lion.HTTP", "Sync:" + this.namespace);
-        t.setStatus("0");
+        t.setStatus(Monitor.SUCCESS);
 
         try {
             logger.info("syncing namespace: " + this.namespace);
@@ -204,8 +204,7 @@ public class GroupRepository {
 
         // Fills the cache as a side effect: the results arrive in SyncCallback, which replaces the
         // cache through syncConfigs.
-        List<ConfigNotification> configList = (List) this.pollWorker.get(params, syncCallback);
-        return configList;
+        return this.pollWorker.get(params, syncCallback);
     }
 
     /**
@@ -286,14 +285,14 @@ public class GroupRepository {
                     String componentProject = KeyUtils.getProjectFromKey(key);
 
                     if (ConfigUtils.isNullConfig(wc)) {
-                        ConfigValue wc2 = getFromCache(componentProject, group, key);
-                        if (!ConfigUtils.isNullConfig(wc2)) {
-                            ce.setConfigValue(wc2);
+                        ConfigValue componentValue = getFromCache(componentProject, group, key);
+                        if (!ConfigUtils.isNullConfig(componentValue)) {
+                            ce.setConfigValue(componentValue);
                         }
                     } else if (ConfigUtils.isNullConfig(owc)) {
-                        ConfigValue owc2 = getFromCache(componentProject, group, key);
-                        if (!ConfigUtils.isNullConfig(owc2)) {
-                            ce.setOldConfigValue(owc2);
+                        ConfigValue oldComponentValue = getFromCache(componentProject, group, key);
+                        if (!ConfigUtils.isNullConfig(oldComponentValue)) {
+                            ce.setOldConfigValue(oldComponentValue);
                         }
                     }
                 }
@@ -356,9 +355,9 @@ public class GroupRepository {
      */
     private String getBatchModeKey(String name) {
         switch (this.batchMode) {
-            case 1:
+            case HttpConstants.MODE_PROJECT:
                 return this.project;
-            case 2:
+            case HttpConstants.MODE_GROUP:
                 return this.group;
             default:
                 return name;
@@ -474,14 +473,14 @@ public class GroupRepository {
 
         private void loadConfigs() throws Exception {
             switch (batchMode) {
-                case 1:
+                case HttpConstants.MODE_PROJECT:
                     if (!this.configsCache.hasLoadedWithConfig(project)) {
                         logger.info("loading project: {}", project);
                         PollNamespace pollNamespace = new PollNamespace(project, ConfigConstants.DEFAULT_GROUP, BatchMode.PROJECT);
                         load(pollNamespace);
                     }
                     break;
-                case 2:
+                case HttpConstants.MODE_GROUP:
                     if (!this.configsCache.hasLoadedWithConfig(group)) {
                         logger.info("loading project: {} and group: {}", project, group);
                         PollNamespace pollNamespace = new PollNamespace(project, group, BatchMode.GROUP);
@@ -497,21 +496,21 @@ public class GroupRepository {
          */
         private void loadConfig(String name) throws Exception {
             switch (batchMode) {
-                case 1:
+                case HttpConstants.MODE_PROJECT:
                     if (!this.configsCache.hasLoadedWithConfig(project)) {
                         logger.info("loading project: {}", project);
                         PollNamespace pollNamespace = new PollNamespace(project, ConfigConstants.DEFAULT_GROUP, BatchMode.PROJECT);
                         load(pollNamespace);
                     }
                     break;
-                case 2:
+                case HttpConstants.MODE_GROUP:
                     if (!this.configsCache.hasLoadedWithConfig(group)) {
                         logger.info("loading project: {} and group: {}", project, group);
                         PollNamespace pollNamespace = new PollNamespace(project, group, BatchMode.GROUP);
                         load(pollNamespace);
                     }
                     break;
-                case 4:
+                case HttpConstants.MODE_KEY:
                     if (!this.configsCache.hasLoadedWithConfig(name)) {
                         logger.info("loading name: {} from project: {}, group: {}", name, project, group);
                         PollNamespace pollNamespace = new PollNamespace(project, group, BatchMode.KEY);
@@ -526,14 +525,14 @@ public class GroupRepository {
         private void load(PollNamespace pollNamespace) throws Exception {
             // used for monitor
             MonitorTransaction t = monitor.newTransaction("Lion.HTTP", "Get:" + namespace);
-            t.setStatus("0");
+            t.setStatus(Monitor.SUCCESS);
 
             try {
                 // A GetCallback of the owning project repository handles the response and writes
                 // it into the cache, so this method only logs and monitors.
                 PollCallback callback = projectRepository.new GetCallback(pollNamespace);
                 PollParamsV2 params = new PollParamsV2(pollNamespace);
-                List<ConfigNotification> configList = (List) pollWorker.get(params, callback);
+                List<ConfigNotification> configList = pollWorker.get(params, callback);
                 if (!CollectionUtils.isEmpty(configList)) {
                     t.addData("configs", configList.size());
                     logger.info(String.format("loaded %d configs for project: %s, group: %s", configList.size(), project,
@@ -665,18 +664,18 @@ public class GroupRepository {
             List<ConfigValue> remoteConfigs = notification.getConfigs();
 
             switch (batchMode) {
-                case 1:
+                case HttpConstants.MODE_PROJECT:
                     // Project batching stores the whole list under the project bucket at once.
                     // Group and key modes store the values one by one, under the group bucket or
                     // under each value's own name.
                     this.updateConfigs(project, remoteConfigs);
                     break;
-                case 2:
+                case HttpConstants.MODE_GROUP:
                     for (ConfigValue cv : remoteConfigs) {
                         this.configsCache.updateByConfigValue(group, cv);
                     }
                     break;
-                case 4:
+                case HttpConstants.MODE_KEY:
                     for (ConfigValue cv : remoteConfigs) {
                         this.configsCache.updateByConfigValue(cv.getName(), cv);
                     }
@@ -690,7 +689,7 @@ public class GroupRepository {
             ConcurrentMap<String, String> conflictIds = this.configsCache.getConflictIds();
             // 按照不同的命名空间批量拉取
             switch (batchMode) {
-                case 1:
+                case HttpConstants.MODE_PROJECT:
                     // Each bucket with a known release id becomes one poll namespace. Long polls
                     // send that release id so the server replies only when something changes. Sync
                     // sends 0.
@@ -702,7 +701,7 @@ public class GroupRepository {
                     }
                     break;
 
-                case 2:
+                case HttpConstants.MODE_GROUP:
                     for (String group : releaseIds.keySet()) {
                         PollNamespace pollNamespace = new PollNamespace(project, group, BatchMode.GROUP);
                         pollNamespace.setConflictId(conflictIds.get(group));
@@ -710,7 +709,7 @@ public class GroupRepository {
                     }
                     break;
 
-                case 4:
+                case HttpConstants.MODE_KEY:
                     for (String name : releaseIds.keySet()) {
                         PollNamespace pollNamespace = new PollNamespace(project, group, BatchMode.KEY);
                         pollNamespace.setName(name);

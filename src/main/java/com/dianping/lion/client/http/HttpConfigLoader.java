@@ -92,12 +92,10 @@ public class HttpConfigLoader extends AbstractConfigLoader implements HttpConsta
 	}
 
 	private ConfigValue doGet(final String key) throws Exception {
-		ConfigValue cv = null;
 		try {
 			String project = KeyUtils.getProjectFromKey(key);
 			ProjectManager pm = getProjectManager(project);
-			cv = pm.get(key);
-			return cv;
+			return pm.get(key);
 		} finally {
 			// Recorded in finally so a key counts as used even when the lookup throws;
 			// configChanged only forwards events for used keys.
@@ -107,8 +105,7 @@ public class HttpConfigLoader extends AbstractConfigLoader implements HttpConsta
 	
 	private ConfigValue doGet(final String appkey, String group, String name) throws Exception {
 		ProjectRepository repository = repositoryManager.getProjectRepository(appkey);
-		ConfigValue cv = repository.get(group, name);
-		return cv;
+		return repository.get(group, name);
 	}
 	
 	/**
@@ -194,7 +191,7 @@ public class HttpConfigLoader extends AbstractConfigLoader implements HttpConsta
 	 */
 	void syncAll() throws InterruptedException {
 		MonitorTransaction t = monitor.newTransaction("Lion.HTTP", "Sync:All");
-		t.setStatus("0");
+		t.setStatus(Monitor.SUCCESS);
 		try {
 			t.addData("projects", projectManagers.size());
 			for (Map.Entry<String, ProjectManager> entry : projectManagers.entrySet()) {
@@ -225,7 +222,7 @@ public class HttpConfigLoader extends AbstractConfigLoader implements HttpConsta
 	/** 使用监听者模式有配置修改的时候回调这个接口 **/
 	public void configChanged(ConfigEvent ce) {
 		if (usedConfigs.contains(ce.getKey())) {
-			monitor.logEvent("Lion.ConfigChange.HTTP", ce.getKey(), "0", KeyUtils.escape(ce.getKey(), ce.getValue()));
+			monitor.logEvent("Lion.ConfigChange.HTTP", ce.getKey(), Monitor.SUCCESS, KeyUtils.escape(ce.getKey(), ce.getValue()));
 			if (!ConfigUtils.isNullConfig(ce.getConfigValue())) {
 				// The change latency can come out negative when the server clock is ahead; the
 				// sign goes into the name and the magnitude is logged.

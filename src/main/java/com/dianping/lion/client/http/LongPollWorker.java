@@ -47,8 +47,8 @@ public class LongPollWorker extends AbstractPollWorker {
 		start();
 	}
 
-	public void addGroupRepository(GroupRepository pm) {
-		this.groups.put(pm.getNamespace(), pm);
+	public void addGroupRepository(GroupRepository repository) {
+		this.groups.put(repository.getNamespace(), repository);
 	}
 
 	@Override

@@ -69,16 +69,16 @@ public class PollManager {
 		return worker;
 	}
 	
-	public synchronized LongPollWorker getPollWorker(GroupRepository pm) {
+	public synchronized LongPollWorker getPollWorker(GroupRepository repository) {
 		LongPollWorker worker = defaultNewWorker;
-		if (isStandaloneProject(pm.getProject())) {
-			worker = standaloneNewWorkers.get(pm.getProject());
+		if (isStandaloneProject(repository.getProject())) {
+			worker = standaloneNewWorkers.get(repository.getProject());
 			if (worker == null) {
-				worker = createWorker(pm.getProject(), LongPollWorker.class);
-				standaloneNewWorkers.put(pm.getProject(), worker);
+				worker = createWorker(repository.getProject(), LongPollWorker.class);
+				standaloneNewWorkers.put(repository.getProject(), worker);
 			}
 		}
-		worker.addGroupRepository(pm);
+		worker.addGroupRepository(repository);
 		return worker;
 	}
 

@@ -114,21 +114,21 @@ public class ProjectManager implements HttpConstants {
         // Every name already present in the release ids is sent; with withTime false each one goes
         // out with time 0, which asks for the full current content.
         switch (batchMode) {
-            case 1:
-            case 16:
+            case MODE_PROJECT:
+            case MODE_AUTO_PROJECT:
                 for (String project : modifyTimes.keySet()) {
                     params.addProject(project, withTime ? modifyTimes.get(project) : 0);
                     params.addKeyToConflictId(project, conflictIds.get(project));
                 }
                 break;
-            case 2:
+            case MODE_GROUP:
                 for (String group : modifyTimes.keySet()) {
                     params.addGroup(group, withTime ? modifyTimes.get(group) : 0);
                     params.addKeyToConflictId(group, conflictIds.get(group));
                 }
                 break;
-            case 4:
-            case 8:
+            case MODE_KEY:
+            case MODE_AUTO_KEY:
                 for (String key : modifyTimes.keySet()) {
                     params.addKey(key, withTime ? modifyTimes.get(key) : 0);
                     params.addKeyToConflictId(key, conflictIds.get(key));
@@ -147,16 +147,16 @@ public class ProjectManager implements HttpConstants {
     private int getBatchMode(String project) {
         if (isDsProject(project)) {
             logger.info(project + "'s batch mode is GROUP");
-            return 2;
+            return MODE_GROUP;
         } else if (isBlackProject(project)) {
             logger.info(project + "'s batch mode is KEY");
-            return 4;
+            return MODE_KEY;
         } else if (isSelfProject(project) || isWhiteProject(project)) {
             logger.info(project + "'s batch mode is PROJECT");
-            return 1;
+            return MODE_PROJECT;
         } else {
             logger.info(project + "'s batch mode is AUTO_KEY");
-            return 8;
+            return MODE_AUTO_KEY;
         }
     }
 
@@ -166,10 +166,10 @@ public class ProjectManager implements HttpConstants {
      */
     private String getBatchModeKey(String name) {
         switch (batchMode) {
-            case 1:
-            case 16:
+            case MODE_PROJECT:
+            case MODE_AUTO_PROJECT:
                 return project;
-            case 2:
+            case MODE_GROUP:
                 return KeyUtils.getDsGroup(name);
             default:
                 return name;
@@ -267,49 +267,49 @@ public class ProjectManager implements HttpConstants {
         // Loads only on a cache miss, and only when the batch unit has not already loaded with
         // config, so repeated misses stay local.
         switch (batchMode) {
-            case 1:
+            case MODE_PROJECT:
                 if (!configsCache.hasLoadedWithConfig(project)) {
                     logger.info("loading project: " + project);
-                    load(project, 1);
+                    load(project, MODE_PROJECT);
                 }
                 break;
-            case 2:
+            case MODE_GROUP:
                 String group = KeyUtils.getDsGroup(key);
                 if (!configsCache.hasLoadedWithConfig(group)) {
                     logger.info("loading group: " + group);
-                    load(group, 2);
+                    load(group, MODE_GROUP);
                 }
                 break;
-            case 4:
+            case MODE_KEY:
                 if (!configsCache.hasLoadedWithConfig(key)) {
                     logger.info("loading key: " + key);
-                    load(key, 4);
+                    load(key, MODE_KEY);
                 }
                 break;
-            case 8:
+            case MODE_AUTO_KEY:
                 if (!configsCache.hasLoadedWithConfig(key)) {
                     // Once the loaded count reaches the threshold, mode 8 changes for good to 16
                     // and no further single keys are loaded.
                     if (configsCache.getLoadedSize() >= metaConfig.getBatchThreshold()) {
-                        batchMode = 16;
+                        batchMode = MODE_AUTO_PROJECT;
                         logger.info(project + "'s batch mode upgraded to AUTO_PROJECT");
                         break;
                     }
-                    load(key, 4);
+                    load(key, MODE_KEY);
                 }
                 break;
-            case 16:
+            case MODE_AUTO_PROJECT:
                 break;
             default:
                 break;
         }
         // AUTO_PROJECT mode (including a fresh upgrade from AUTO_KEY) loads the whole project
-        if (batchMode == 16) {
+        if (batchMode == MODE_AUTO_PROJECT) {
             if (!configsCache.hasLoadedWithConfig(project)) {
                 // Drops the per-key entries before the whole project is loaded, so the cache holds
                 // project-batched data only.
                 configsCache.clear(false);
-                load(project, 1);
+                load(project, MODE_PROJECT);
             }
         }
 
@@ -318,7 +318,7 @@ public class ProjectManager implements HttpConstants {
 
     private void load(String name, int mode) throws Exception {
         MonitorTransaction t = monitor.newTransaction("Lion.HTTP", "Get:" + name);
-        t.setStatus("0");
+        t.setStatus(Monitor.SUCCESS);
         try {
             PollCallback callback = new GetCallback(name);
             PollParams params = new PollParams(name, mode);
@@ -346,7 +346,7 @@ public class ProjectManager implements HttpConstants {
      */
     public synchronized void sync() {
         MonitorTransaction t = monitor.newTransaction("Lion.HTTP", "Sync:" + this.project);
-        t.setStatus("0");
+        t.setStatus(Monitor.SUCCESS);
         try {
             logger.info("syncing project: " + this.project);
             List<ConfigValue> result = doSync();
@@ -372,8 +372,7 @@ public class ProjectManager implements HttpConstants {
         if (params.isEmpty()) {
             return null;
         }
-        List<ConfigValue> configList = (List<ConfigValue>) pollWorker.get(params, syncCallback);
-        return configList;
+        return pollWorker.get(params, syncCallback);
     }
 
     /**
@@ -397,18 +396,18 @@ public class ProjectManager implements HttpConstants {
 
     private void generateNewConfigsCache(List<ConfigValue> configList, ConfigsCache newCache) {
         switch (batchMode) {
-            case 1:
-            case 16:
+            case MODE_PROJECT:
+            case MODE_AUTO_PROJECT:
                 newCache.updateByConfigValues(project, configList);
                 break;
-            case 2:
+            case MODE_GROUP:
                 for (ConfigValue cv : configList) {
                     String group = KeyUtils.getDsGroup(cv.getKey());
                     newCache.updateByConfigValue(group, cv);
                 }
                 break;
-            case 4:
-            case 8:
+            case MODE_KEY:
+            case MODE_AUTO_KEY:
                 for (ConfigValue cv : configList) {
                     newCache.updateByConfigValue(cv.getKey(), cv);
                 }
@@ -475,14 +474,14 @@ public class ProjectManager implements HttpConstants {
                     key = key.substring(appName.length() + 1);
                     ce.setKey(key);
                     if (ConfigUtils.isNullConfig(wc)) {
-                        ConfigValue wc2 = httpLoader.getFromCache(key);
-                        if (!ConfigUtils.isNullConfig(wc2)) {
-                            ce.setConfigValue(wc2);
+                        ConfigValue componentValue = httpLoader.getFromCache(key);
+                        if (!ConfigUtils.isNullConfig(componentValue)) {
+                            ce.setConfigValue(componentValue);
                         }
                     } else if (ConfigUtils.isNullConfig(owc)) {
-                        ConfigValue owc2 = httpLoader.getFromCache(key);
-                        if (!ConfigUtils.isNullConfig(owc2)) {
-                            ce.setOldConfigValue(owc2);
+                        ConfigValue oldComponentValue = httpLoader.getFromCache(key);
+                        if (!ConfigUtils.isNullConfig(oldComponentValue)) {
+                            ce.setOldConfigValue(oldComponentValue);
                         }
                     }
                     httpLoader.configChanged(ce);

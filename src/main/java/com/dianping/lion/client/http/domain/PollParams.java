@@ -1,5 +1,6 @@
 package com.dianping.lion.client.http.domain;
 
+import com.dianping.lion.client.http.HttpConstants;
 import com.dianping.lion.client.util.StringUtils;
 import com.dianping.lion.client.util.TagUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -33,13 +34,13 @@ public class PollParams extends AbstractPollParams {
 	public PollParams(String poolName, int poolType) {
 		// Any other type leaves all maps null, so isEmpty returns true.
 		switch (poolType) {
-		case 1:
+		case HttpConstants.MODE_PROJECT:
 			this.addProject(poolName, (long) 0);
 			break;
-		case 2:
+		case HttpConstants.MODE_GROUP:
 			this.addGroup(poolName, (long) 0);
 			break;
-		case 4:
+		case HttpConstants.MODE_KEY:
 			this.addKey(poolName, (long) 0);
 			break;
 		default:

@@ -178,7 +178,7 @@ public class NodeLocatorImpl implements NodeLocator {
 		logger.info("checking node: " + node);
 		HttpRequest request = HttpRequest.builder().host(node.getAddress()).path("/").build();
 		HttpResponse response = HttpClient.execute(request);
-		monitor.logEvent("Lion.CheckNode", node.getAddress(), response.isOK() ? "0" : "-1", "");
+		monitor.logEvent("Lion.CheckNode", node.getAddress(), response.isOK() ? Monitor.SUCCESS : Monitor.FAILURE, "");
 		// Only success resets the failure count; a failed check changes nothing.
 		if (response.isOK()) { // valid response means node is health
 			node.setContinuousFailure(0);

@@ -15,8 +15,7 @@ public class NodeLocatorWrapper implements NodeLocator {
 		for (NodeLocator nl : nls) {
 			try {
 				if (!nl.isEmpty()) {
-					Node node = nl.get();
-					return node;
+					return nl.get();
 				}
 			} catch (NoNodeException e) {
 				// ignore
@@ -30,8 +29,7 @@ public class NodeLocatorWrapper implements NodeLocator {
 		for (NodeLocator nl : nls) {
 			try {
 				if (!nl.isEmpty()) {
-					Node node = nl.next();
-					return node;
+					return nl.next();
 				}
 			} catch (NoNodeException e) {
 				// ignore
