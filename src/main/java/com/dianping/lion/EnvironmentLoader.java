@@ -59,9 +59,9 @@ public class EnvironmentLoader {
 			StringBuilder buf = new StringBuilder(256);
 			buf.append(source).append(": ");
 
-			String env = appenv.getProperty("deployenv");
+			String deployenv = appenv.getProperty("deployenv");
 			buf.append("deployenv").append(" [");
-			buf.append(env);
+			buf.append(deployenv);
 			buf.append("], ");
 
 			String newEnv = appenv.getProperty("env");
@@ -141,8 +141,8 @@ public class EnvironmentLoader {
 
 	private static Properties loadDefaultAppenv() {
 		Properties props = new Properties();
-		props.put("deployenv", "dev");
-		props.put("env", "dev");
+		props.put("deployenv", Environment.ENV_DEV);
+		props.put("env", Environment.ENV_DEV);
 		return props;
 	}
 
@@ -151,12 +151,12 @@ public class EnvironmentLoader {
 	 * pass through unchanged.
 	 */
 	private static String convertToOld(String newEnv) {
-		if(newEnv.equalsIgnoreCase("test")) {
-			return "qa";
-		} else if(newEnv.equalsIgnoreCase("ppe")) {
-            return "prelease";
-        } else if(newEnv.equalsIgnoreCase("prod")) {
-            return "product";
+		if(newEnv.equalsIgnoreCase(Environment.ENV_TEST)) {
+			return Environment.ENV_QA;
+		} else if(newEnv.equalsIgnoreCase(Environment.ENV_PPE)) {
+            return Environment.ENV_PRELEASE;
+        } else if(newEnv.equalsIgnoreCase(Environment.ENV_PROD)) {
+            return Environment.ENV_PRODUCT;
         }
 		return newEnv;
 	}
@@ -168,12 +168,12 @@ public class EnvironmentLoader {
 	private static String convertToNew(String oldEnv) {
 		if(oldEnv == null) {
 			return null;
-		} else if(oldEnv.equalsIgnoreCase("qa")) {
-			return "test";
-		} else if(oldEnv.equalsIgnoreCase("prelease")) {
-            return "ppe";
-        } else if(oldEnv.equalsIgnoreCase("product")) {
-            return "prod";
+		} else if(oldEnv.equalsIgnoreCase(Environment.ENV_QA)) {
+			return Environment.ENV_TEST;
+		} else if(oldEnv.equalsIgnoreCase(Environment.ENV_PRELEASE)) {
+            return Environment.ENV_PPE;
+        } else if(oldEnv.equalsIgnoreCase(Environment.ENV_PRODUCT)) {
+            return Environment.ENV_PROD;
         }
 		return oldEnv;
 	}

@@ -25,8 +25,8 @@ public class ConfigListenerWrapper implements ConfigListener {
         // Wrappers of the same ConfigChange are equal, so a fresh wrapper can remove an earlier
         // one.
         if (object instanceof ConfigListenerWrapper) {
-            ConfigChange configChange2 = ((ConfigListenerWrapper)object).configChange;
-            return configChange.equals(configChange2);
+            ConfigChange otherConfigChange = ((ConfigListenerWrapper)object).configChange;
+            return configChange.equals(otherConfigChange);
         } else {
             return false;
         }

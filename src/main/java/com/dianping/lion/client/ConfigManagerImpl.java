@@ -144,8 +144,7 @@ public class ConfigManagerImpl extends AbstractConfigManager implements ConfigLo
                 KEY_SWIMLANE_FALLBACK, DEFAULT_SWIMLANE_FALLBACK);
         boolean useCache = PropertiesUtils.getBoolean(properties, KEY_USE_CACHE,
                 DEFAULT_USE_CACHE);
-        ConfigContext context = new ConfigContext(swimlaneFallback, useCache);
-        return context;
+        return new ConfigContext(swimlaneFallback, useCache);
     }
 
     @Override
@@ -851,12 +850,12 @@ public class ConfigManagerImpl extends AbstractConfigManager implements ConfigLo
         private void upload(List<ConfigRecord> configRecords) {
             MonitorTransaction t = monitor.newTransaction("Lion", "UploadStat");
             // The transaction always reports status "0". Upload failures only show up in the logs.
-            t.setStatus("0");
+            t.setStatus(Monitor.SUCCESS);
             t.addData("uploadSize" + configRecords.size());
             try {
                 String uploadServer = metaConfigManager.getRandomUploadServer();
                 String entity = JsonUtils.toJson(configRecords);
-                HttpRequest request = HttpRequest.builder().host(uploadServer).path("/uploadStat").method("POST").jsonEntity(entity).build();
+                HttpRequest request = HttpRequest.builder().host(uploadServer).path("/uploadStat").method(HttpRequest.POST).jsonEntity(entity).build();
                 HttpResponse response = HttpClient.execute(request);
                 if (response.isOK()) {
                     logger.info("uploaded " + configRecords.size() + " configs");

@@ -1,5 +1,6 @@
 package com.dianping.lion.client;
 
+import com.dianping.lion.client.http.HttpConstants;
 import com.dianping.lion.client.http.ProjectRepository;
 import com.dianping.lion.client.log.Logger;
 import com.dianping.lion.client.log.LoggerFactory;
@@ -51,16 +52,16 @@ public class ConfigRepositoryManager implements ConfigLoaderListenable, Named {
 					repositories.put(namespace, repository);
 
 					//新建ProjectRepository
-					ProjectRepository pm;
+					ProjectRepository projectRepository;
 					// The containsKey/put pair is only atomic because it runs under the lock
 					// above.
 					if (projectRepositories.containsKey(appkey)) {
-						pm = projectRepositories.get(appkey);
+						projectRepository = projectRepositories.get(appkey);
 					} else {
-						pm = new ProjectRepository(appkey);
-						projectRepositories.put(appkey, pm);
+						projectRepository = new ProjectRepository(appkey);
+						projectRepositories.put(appkey, projectRepository);
 					}
-					pm.createGroupRepository(group);
+					projectRepository.createGroupRepository(group);
 				}
 			}
 		}
@@ -85,8 +86,8 @@ public class ConfigRepositoryManager implements ConfigLoaderListenable, Named {
 	 */
 	public void clear() {
 		repositories.clear();
-		for (ProjectRepository grm : projectRepositories.values()) {
-			grm.clear();
+		for (ProjectRepository projectRepository : projectRepositories.values()) {
+			projectRepository.clear();
 		}
 		projectRepositories.clear();
 	}
@@ -98,7 +99,7 @@ public class ConfigRepositoryManager implements ConfigLoaderListenable, Named {
 			String eventName = StringUtils.join(ConfigConstants.APPKEY_GROUP_SEPARATOR, ce.getAppkey(), ce.getGroup(), ce.getKey());
 			monitor.logEvent("Lion.ConfigChange.HTTP.V2",
 					eventName,
-					"0",
+					Monitor.SUCCESS,
 					KeyUtils.escape(ce.getKey(), ce.getValue()));
 
 			if (!ConfigUtils.isNullConfig(ce.getConfigValue())) {
@@ -159,7 +160,7 @@ public class ConfigRepositoryManager implements ConfigLoaderListenable, Named {
 
 	@Override
 	public String getName() {
-		return "HTTP";
+		return HttpConstants.SOURCE;
 	}
 
 }

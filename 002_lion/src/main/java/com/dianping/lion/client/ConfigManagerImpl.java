@@ -102,9 +102,7 @@ public class ConfigManagerImpl extends AbstractConfigManager implements ConfigLi
         boolean useCache = PropertiesUtils.getBoolean(properties, KEY_USE_CACHE,
                 DEFAULT_USE_CACHE);
 
-        ConfigContext context = new ConfigContext(swimlaneFallback, useCache);
-
-        return context;
+        return new ConfigContext(swimlaneFallback, useCache);
     }
 
     @Override

@@ -152,11 +152,11 @@ public class FileConfigManager {
    */
   private void loadRemote(String name) throws Exception {
         MonitorTransaction t = monitor.newTransaction("Lion.HTTP", "Get FileConfig:" + name);
-        t.setStatus("0");
+        t.setStatus(Monitor.SUCCESS);
         try {
             PollCallback callback = new FileConfigGetCallback(name);
             FileConfigPollParams params = new FileConfigPollParams(appkey, name);
-            List<ConfigValue> configList = (List<ConfigValue>) pollWorker.get(params, callback);
+            List<ConfigValue> configList = pollWorker.get(params, callback);
             if (!CollectionUtils.isEmpty(configList)) {
                 t.addData("configs", configList.size());
                 logger.info("loaded " + configList.size() + " file configs for " + name);

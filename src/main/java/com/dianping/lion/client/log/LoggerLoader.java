@@ -59,8 +59,8 @@ public class LoggerLoader {
 		LoggerLoader.context = ctx;
 	}
 
-	public static org.apache.logging.log4j.Logger getLogger(Class<?> className) {
-		return getLogger(className.getName());
+	public static org.apache.logging.log4j.Logger getLogger(Class<?> clazz) {
+		return getLogger(clazz.getName());
 	}
 
 	public static org.apache.logging.log4j.Logger getLogger(String name) {

@@ -222,7 +222,7 @@ public class MetaConfigManager {
      */
     private void loadMeta() {   //refresh
         MonitorTransaction t = monitor.newTransaction("Lion", "RefreshMeta");
-        t.setStatus("0");
+        t.setStatus(Monitor.SUCCESS);
 
         try {
             HttpRequest request = HttpRequest.builder()
@@ -349,13 +349,11 @@ public class MetaConfigManager {
     }
 
     public int getSyncInterval() {
-        int value = getIntConfig("syncInterval");
-        return Math.max(value, Constants.META_CONFIG_SYNC_INTERVAL_MIN);
+        return Math.max(getIntConfig("syncInterval"), Constants.META_CONFIG_SYNC_INTERVAL_MIN);
     }
 
     public int getUploadInterval() {
-        int value = getIntConfig("uploadInterval");
-        return Math.max(value, Constants.META_CONFIG_UPLOAD_INTERVAL_MIN);
+        return Math.max(getIntConfig("uploadInterval"), Constants.META_CONFIG_UPLOAD_INTERVAL_MIN);
     }
 
     public String getZookeeperAddress() {
@@ -393,22 +391,20 @@ public class MetaConfigManager {
     }
 
     public String getRandomUploadServer() {
-        String uploadServers = getUploadServers();
-        return getRandomServer(uploadServers);
+        return getRandomServer(getUploadServers());
     }
 
     public String getRandomHttpServer() {
-        String httpServers = getHttpServers();
-        return getRandomServer(httpServers);
+        return getRandomServer(getHttpServers());
     }
 
     /**
      * An empty entry, as in "a,,b", returns null. split drops trailing empty strings, so "a,"
      * always picks "a".
      */
-    private String getRandomServer(String httpServers) {
+    private String getRandomServer(String serverList) {
         //使用","分割出配置的服务器列表
-        String[] servers = httpServers.split(",");
+        String[] servers = serverList.split(",");
         //从配置列表中随机返回某个服务器
         String randomServer = servers[random.nextInt(servers.length)];
         return StringUtils.trimToNull(randomServer);

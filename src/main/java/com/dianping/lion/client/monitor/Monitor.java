@@ -3,8 +3,7 @@ package com.dianping.lion.client.monitor;
 public interface Monitor {
 
 	/**
-	 * Status codes for events and transactions; SimpleMonitorTransaction writes the same literals
-	 * directly, so both places must change together.
+	 * Status codes for events and transactions.
 	 */
 	public static final String SUCCESS = "0";
 	public static final String FAILURE = "-1";

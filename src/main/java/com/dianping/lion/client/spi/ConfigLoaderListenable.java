@@ -36,9 +36,9 @@ public interface ConfigLoaderListenable {
 	/**
 	 * 触发配置变化事件
 	 * 
-	 * @param key
+	 * @param sourceType
 	 * @param event
 	 */
-	void fireConfigChanged(String key, ConfigEvent event);
+	void fireConfigChanged(String sourceType, ConfigEvent event);
 
 }

@@ -13,6 +13,6 @@ public interface ConfigLoaderListener {
 
 	void stateChanged(int state);
 
-	void configChanged(String key, ConfigEvent event);
+	void configChanged(String sourceType, ConfigEvent event);
 
 }

@@ -41,7 +41,7 @@ public class BeanPropertyProcessor {
                 continue;
             }
             if (propertySource instanceof ConfigRepositoryPropertySource) {
-                ConfigRepository repository = (ConfigRepository) ((ConfigRepositoryPropertySource) propertySource)
+                ConfigRepository repository = ((ConfigRepositoryPropertySource) propertySource)
                         .getSource();
                 BeanPropertyProcessor.registerNameBeanProperty(repository.getAppkey(), repository.getGroup(), key,
                         beanName, propertyName);

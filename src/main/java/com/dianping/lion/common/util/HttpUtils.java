@@ -109,8 +109,7 @@ public class HttpUtils {
     protected static <T> T execute(String host, String path, String method, Class<T> responseType, Map<String, ?> headers, Map<?, ?> params) {
         Request request = createHttpRequest(host, path, method, headers, params);
         try {
-            T result = execute(request, responseType);
-            return result;
+            return execute(request, responseType);
         } catch (Throwable e) {
             logger.error("http request failed, uri: {}, method: {}", host + path, method, e);
             throw new HttpException(e);

@@ -2,6 +2,7 @@ package com.dianping.lion.client.monitor.simple;
 
 import com.dianping.lion.client.log.Logger;
 import com.dianping.lion.client.log.LoggerFactory;
+import com.dianping.lion.client.monitor.Monitor;
 import com.dianping.lion.client.monitor.MonitorTransaction;
 
 /**
@@ -31,7 +32,7 @@ public class SimpleMonitorTransaction implements MonitorTransaction {
 		// The elapsed time reported by complete() is counted from construction, not from any later
 		// start call.
 		this.startTime = System.currentTimeMillis();
-		this.status = "0";
+		this.status = Monitor.SUCCESS;
 		this.error = null;
 		this.data = new StringBuilder();
 	}
@@ -63,7 +64,7 @@ public class SimpleMonitorTransaction implements MonitorTransaction {
 	public void setStatus(Throwable error) {
 		// A Throwable status replaces any status set earlier and makes complete() log at error
 		// level with the stack trace.
-		this.status = "-1";
+		this.status = Monitor.FAILURE;
 		this.error = error;
 	}
 
