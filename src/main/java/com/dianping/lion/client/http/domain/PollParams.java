@@ -35,13 +35,13 @@ public class PollParams extends AbstractPollParams {
 		// Any other type leaves all maps null, so isEmpty returns true.
 		switch (poolType) {
 		case HttpConstants.MODE_PROJECT:
-			this.addProject(poolName, (long) 0);
+			this.addProject(poolName, 0L);
 			break;
 		case HttpConstants.MODE_GROUP:
-			this.addGroup(poolName, (long) 0);
+			this.addGroup(poolName, 0L);
 			break;
 		case HttpConstants.MODE_KEY:
-			this.addKey(poolName, (long) 0);
+			this.addKey(poolName, 0L);
 			break;
 		default:
 			break;
@@ -95,7 +95,7 @@ public class PollParams extends AbstractPollParams {
 	}
 
 	public void addProject(String project) {
-		addProject(project, (long) 0);
+		addProject(project, 0L);
 	}
 
 	public void addGroup(String group, Long modifyTime) {
@@ -105,7 +105,7 @@ public class PollParams extends AbstractPollParams {
 	}
 
 	public void addGroup(String group) {
-		addGroup(group, (long) 0);
+		addGroup(group, 0L);
 	}
 
 	public void addKey(String key, Long modifyTime) {
@@ -115,7 +115,7 @@ public class PollParams extends AbstractPollParams {
 	}
 
 	public void addKey(String key) {
-		addKey(key, (long) 0);
+		addKey(key, 0L);
 	}
 
 	/**
